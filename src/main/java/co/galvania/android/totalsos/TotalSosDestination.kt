@@ -1,0 +1,40 @@
+package co.galvania.android.totalsos
+
+import co.galvania.android.reactnativebridge.navigation.SpencerRNNavigation
+import co.galvania.android.reactnativebridge.navigation.SpencerReactNativeActivity
+
+import com.obravia.android.spencer.core.navigation.route.Route
+import com.obravia.android.spencer.core.navigation.route.RouteOptions
+
+/**
+ * Opens the total SOS overview as a React Native screen. SCREEN_ROUTE_OVERVIEW is the in-app
+ * route, while SCREEN_RN_ROUTE_OVERVIEW is the screen name given to the React Native activity.
+ */
+object TotalSosDestination {
+    private const val SCREEN_RN_ROUTE_OVERVIEW = "module_total_sos_overview"
+    const val SCREEN_ROUTE_OVERVIEW = "module_total_sos/overview"
+
+    @Route(url = SCREEN_ROUTE_OVERVIEW)
+    fun openTotalSosOverview(options: RouteOptions): Boolean {
+        val coreActivity = options.coreActivity
+        // Returns false and starts nothing when the options carry no coreActivity.
+        return if (coreActivity != null) {
+            coreActivity.startActivity(
+                SpencerReactNativeActivity.IntentFactory.create(
+                    from = coreActivity,
+                    screenName = SCREEN_RN_ROUTE_OVERVIEW,
+                    moduleName = TotalSosModule.RN_MODULE_NAME,
+                    properties = SpencerRNNavigation.getInitialProperties(
+                        TotalSosModule.RN_MODULE_NAME,
+                        coreActivity,
+                        R.string::class.java.fields
+                    ),
+                    overrideFeatureFlaggingIfDisabled = true
+                )
+            )
+            true
+        } else {
+            false
+        }
+    }
+}
