@@ -35,15 +35,15 @@ import org.koin.core.inject
  */
 class ExtensionFrameworkModule(context: Context, spencerConfig: SpencerConfig) : AbstractModule(context, spencerConfig) {
 
-    override val displayName: Int? = null
+    override fun getDisplayName(): Int? = null
 
     override fun getInjectionProviders(appContext: Context): List<ModuleDIProvider> = listOf(ExtensionFrameworkDI)
 
     private val extensionFrameworkService: ExtensionFrameworkService by inject()
 
-    override val moduleConfigModel: Class<*>? = null
+    override fun getModuleConfigModel(): Class<*>? = null
 
-    override val analyticsName: String = "extension_framework"
+    override fun getAnalyticsName(): String = "extension_framework"
 
     companion object {
         /**
@@ -54,18 +54,18 @@ class ExtensionFrameworkModule(context: Context, spencerConfig: SpencerConfig) :
         const val RN_MODULE_NAME = "module_extension_framework"
     }
 
-    override fun onSearch(act: CoreActivity, query: String, searchRequests: List<SearchRequest>): Observable<List<SearchResultGroup>>? = null
+    override fun onSearch(act: CoreActivity, query: String, searchRequests: MutableList<SearchRequest>): Observable<List<SearchResultGroup>>? = null
 
     override fun getSearchDataMapping(): List<SearchModelType>? = null
 
     override fun getSearchComponents(): List<Pair<Int, Class<out Any>>>? = null
 
-    override val inAppDestinations: List<Any> = emptyList()
+    override fun getInAppDestinations(): List<Any> = emptyList()
 
-    override val permissions: List<IModulePermission> = emptyList()
+    override fun getPermissions(): List<IModulePermission> = emptyList()
 
     // Stream cards
-    override val streamsCardTypes: List<Class<out CoreStreamActivityModel>> =
+    override fun getStreamsCardTypes(): List<Class<out CoreStreamActivityModel>> =
         listOf(
             TriggerInvocationStreamsModel::class.java
         )
@@ -74,10 +74,10 @@ class ExtensionFrameworkModule(context: Context, spencerConfig: SpencerConfig) :
     override fun getSyncObservable(): Observable<ModuleSyncResult> = extensionFrameworkService.sync().map {
         // Tags each sync emission with this module and its name, so the caller can tell whose
         // result it is.
-        ModuleSyncResult(this, moduleName, it)
+        ModuleSyncResult(this, getModuleName(), it)
     }
 
-    override val liveSyncObservable: Observable<ModuleSyncResult>? = null
+    override fun getLiveSyncObservable(): Observable<ModuleSyncResult>? = null
 
     override fun onLogin(isNewUser: Boolean) {}
 
@@ -92,7 +92,7 @@ class ExtensionFrameworkModule(context: Context, spencerConfig: SpencerConfig) :
     override fun onPushReceived(push: PushModel): Boolean = false
 
     // Supported push categories
-    override val supportedPushCategoryNames: ArrayList<String> = arrayListOf()
+    override fun getSupportedPushCategoryNames(): ArrayList<String> = arrayListOf()
 
     // Rendering
 
@@ -121,7 +121,7 @@ class ExtensionFrameworkModule(context: Context, spencerConfig: SpencerConfig) :
 
     override fun getModuleName(): String = MODULE_NAME
 
-    override val isReactNativeModule: Boolean = true
+    override fun isReactNativeModule(): Boolean = true
 
     // region App Lifecycle
     // Functions in this region will be called on certain app states, like launch, and foreground
@@ -136,7 +136,9 @@ class ExtensionFrameworkModule(context: Context, spencerConfig: SpencerConfig) :
     // endregion
 
     // region Notification & Debugging
-    override val examplePushNotifications: List<RemoteMessage> by lazy {
+    override fun getExamplePushNotifications(): List<RemoteMessage> = examplePushes
+
+    private val examplePushes: List<RemoteMessage> by lazy {
         // Built on first access only, since the example push is used just for debugging.
         listOf(
             RemoteMessage::class.example(

@@ -29,8 +29,8 @@ internal class MyDayOnSearchFunction constructor(private val module: MyDayModule
                                 associatedClass = MyTaskModel::class.java
                             ),
                             model = module.myDaySearchProvider.createMyDayItem(model, categoryModel),
-                            moduleName = module.moduleName,
-                            moduleId = module.moduleName
+                            moduleName = module.getModuleName(),
+                            moduleId = module.getModuleName()
                         )
                     }
             } else {
@@ -42,8 +42,8 @@ internal class MyDayOnSearchFunction constructor(private val module: MyDayModule
                             associatedClass = MyTaskModel::class.java
                         ),
                         model = module.myDaySearchProvider.createMyDayItem(model, null),
-                        moduleName = module.moduleName,
-                        moduleId = module.moduleName
+                        moduleName = module.getModuleName(),
+                        moduleId = module.getModuleName()
                     )
                 )
             }

@@ -21,10 +21,10 @@ object TotalSosDestination {
         return if (coreActivity != null) {
             coreActivity.startActivity(
                 SpencerReactNativeActivity.IntentFactory.create(
-                    from = coreActivity,
-                    screenName = SCREEN_RN_ROUTE_OVERVIEW,
+                    activity = coreActivity,
+                    componentName = SCREEN_RN_ROUTE_OVERVIEW,
                     moduleName = TotalSosModule.RN_MODULE_NAME,
-                    properties = SpencerRNNavigation.getInitialProperties(
+                    initialProperties = SpencerRNNavigation.getInitialProperties(
                         TotalSosModule.RN_MODULE_NAME,
                         coreActivity,
                         R.string::class.java.fields

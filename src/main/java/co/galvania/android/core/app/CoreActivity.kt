@@ -229,7 +229,7 @@ abstract class CoreActivity : AppCompatActivity(), CoroutineScope, ConfigAware {
                 errorButtonTitle,
                 errorButtonListener,
                 resources.getDrawable(error.img), error.exception,
-                screenName
+                getScreenName()
         )
     }
 
@@ -365,5 +365,5 @@ abstract class CoreActivity : AppCompatActivity(), CoroutineScope, ConfigAware {
     }
 
     abstract val moduleId: String?
-    abstract val screenName: String
+    abstract fun getScreenName(): String?
 }

@@ -54,7 +54,7 @@ class RESTEventHubManager(
      * Starts from the persisted batch, so unsent events survive a restart. clear() keeps this
      * list.
      */
-    private val eventsBatch = measurementsKeyChain.batch ?: arrayListOf()
+    private val eventsBatch = measurementsKeyChain.getBatch() ?: arrayListOf()
     private var isForeground: Boolean
 
     init {
@@ -159,7 +159,7 @@ class RESTEventHubManager(
                 .blockingGet()
                 ?.let {
                     tokenModel = it
-                    measurementsKeyChain.writeToken(it.token)
+                    measurementsKeyChain.writeToken(it)
                 }
             didFailTokenCall = false
         }
@@ -223,15 +223,15 @@ class RESTEventHubManager(
 
             val eventString = GsonParser.singleton.GsonDataToString(
                 MeasurementsEvent(
-                    uuid = uuid,
-                    publisher = PUBLISHER_ID,
-                    appVersion = context.packageManager.getPackageInfo(context.packageName, 0).versionName,
-                    companyId = companyId,
-                    eventEntity = entity,
+                    serviceUuid = uuid,
+                    publisherId = PUBLISHER_ID,
+                    publisherVersion = context.packageManager.getPackageInfo(context.packageName, 0).versionName,
+                    customer = companyId,
+                    entity = entity,
                     eventName = eventName,
                     language = localeManager.fetchPreferredLocale().language,
-                    metaData = data,
-                    timeStamp = DateTime.now()
+                    data = data,
+                    eventDateTime = DateTime.now()
                 )
             )
 

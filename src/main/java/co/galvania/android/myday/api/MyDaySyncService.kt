@@ -72,7 +72,7 @@ class MyDaySyncService(val context: Context, private val myDayService: IMyDaySer
     private fun getTasksCount(): Observable<TasksCountModel> {
         return ApiUtils.addApiLogic(
             myDayService.getTasksCount(
-                userProvider.getUuid(),
+                userProvider.uuid,
                 "open,ongoing"
             ), "get_my_day_tasks_count"
         )
@@ -84,7 +84,7 @@ class MyDaySyncService(val context: Context, private val myDayService: IMyDaySer
      */
     internal fun getAlertTasks(): Observable<AlertCardConfig> {
         return ApiUtils.addApiLogic(
-                myDayService.getAlerts(userProvider.getUuid()),
+                myDayService.getAlerts(userProvider.uuid),
                 "get_my_day_alerts"
         )
                 .flatMapIterable(AlertLinksExtractor)
@@ -100,7 +100,7 @@ class MyDaySyncService(val context: Context, private val myDayService: IMyDaySer
     private fun getCriticalTasks(): Observable<MyTaskModel> {
         return ApiUtils.addApiLogic(
                             myDayService.getTasks(
-                                userProvider.getUuid(),
+                                userProvider.uuid,
                                 "open,ongoing", "urgent"
                             ),
                             "get_my_day_tasks"

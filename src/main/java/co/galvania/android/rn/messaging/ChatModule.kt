@@ -44,19 +44,19 @@ class ChatModule(
     /**
      * The deep link uses the same module_chat/detail path that the FAB opens.
      */
-    private val examplePushNotifications by lazy {
+    private val examplePushes by lazy {
         listOf(
             RemoteMessage::class.example(
-                deepLink = "module_chat/detail?channel=aa4d47f5-b12a-4e08-16b7-97a4ac187608",
-                message = "Example Chat Push",
-                typeString = "test"
+                url = "module_chat/detail?channel=aa4d47f5-b12a-4e08-16b7-97a4ac187608",
+                description = "Example Chat Push",
+                extraData = mapOf("type" to "test")
             )
         )
     }
 
     override fun getAnalyticsName() = "chat"
     override fun getDisplayName() = R.string.module_messaging_display_name
-    override fun getExamplePushNotifications() = examplePushNotifications
+    override fun getExamplePushNotifications() = examplePushes
     /**
      * A null sync or search source means this module does no syncing or searching.
      */

@@ -100,6 +100,6 @@ class CriticalTaskCard : SpencerTemplateCard<CriticalCardConfig> {
             Pair(R.layout.critical_card_footer_component, CriticalCardFooterModel::class.java)
         )
 
-        return ComponentResolver(ComponentLibrary.getAllTypes() + components)
+        return ComponentResolver(ComponentLibrary.allTypes + components)
     }
 }

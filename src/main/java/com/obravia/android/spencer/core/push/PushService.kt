@@ -69,7 +69,7 @@ class PushService(
     }
 
     override fun fetchPushSubscriptions(): Observable<PushSubscription> {
-        return ApiUtils.addApiLogic(pushApiService.fetchSubscriptions(userProvider.getUser().spencer_uuid,
+        return ApiUtils.addApiLogic(pushApiService.fetchSubscriptions(userProvider.user.spencer_uuid,
             applicationId), "get_subscriptions",
             Function<PushApiSubscriptionResponse, String> { it.next },
             Function<String, Observable<PushApiSubscriptionResponse>> { s ->
@@ -121,7 +121,7 @@ class PushService(
         if (attempt < GENERATE_ARN_MAX_ATTEMPTS) {
             val savedEndpointArn = savedEndpointARN()
             val retrieveNewArn = if (savedEndpointArn == null) {
-                snsPushService.createPlatformEndpoint(userProvider.getUuid(), gcmToken)
+                snsPushService.createPlatformEndpoint(userProvider.uuid, gcmToken)
                     .map { endpointResponse -> endpointResponse.endpointArn }
                     .onErrorResumeNext(Function<Throwable, Observable<String>> { throwable ->
                         // sns already has an endpoint for this token: reuse its ARN
@@ -153,12 +153,12 @@ class PushService(
                 snsPushService.getEndpointAttributes(savedEndpointARN).map { savedEndpointARN }
             }
                 .flatMap {
-                    snsPushService.updateEndpointAttributes(userProvider.getUuid(), gcmToken)
+                    snsPushService.updateEndpointAttributes(userProvider.uuid, gcmToken)
                     Observable.just(it)
                 }
                 .onErrorResumeNext(Function<Throwable, Observable<String>> { t ->
                     ServiceProvider.get(LoggingService::class.java).log(this, t)
-                    snsPushService.createPlatformEndpoint(userProvider.getUuid(), gcmToken).map { it.endpointArn }
+                    snsPushService.createPlatformEndpoint(userProvider.uuid, gcmToken).map { it.endpointArn }
                 })
                 .doOnNext { saveEndpointARN(it) }
         } else {
@@ -173,14 +173,14 @@ class PushService(
 
     override fun requestRegister(): Observable<PushRegisterBody> {
         // user isn't logged in
-        if (!userProvider.isLoggedIn()) return Observable.error(Exception("User isn't logged in, can't register for pushes"))
+        if (!userProvider.isLoggedIn) return Observable.error(Exception("User isn't logged in, can't register for pushes"))
 
         val savedEndpointArn = savedEndpointARN()
 
         // user is already registered, skip if nothing changed since the last submitted config
         if (savedEndpointArn != null) {
             val currentBody = PushRegisterBody(arn = savedEndpointArn,
-                                               spencerUuid = userProvider.getUuid(),
+                                               spencerUuid = userProvider.uuid,
                                                language = localeManager.fetchPreferredLocale().toLanguageTag())
             val lastSubmittedConfig = lastSubmittedPushConfig()
 
@@ -194,7 +194,7 @@ class PushService(
 
         // Captured by the later steps and the error handler; it keeps an empty ARN until an ARN
         // has been generated and is reassigned below.
-        var postBody = PushRegisterBody(arn = "", spencerUuid = userProvider.getUuid(), language = localeManager.fetchPreferredLocale().toLanguageTag())
+        var postBody = PushRegisterBody(arn = "", spencerUuid = userProvider.uuid, language = localeManager.fetchPreferredLocale().toLanguageTag())
         return FirebaseInstanceId.getInstance().instanceId.toObservable()
             .map { instanceResult ->
                 if (instanceResult.token.isEmpty()) {
@@ -204,7 +204,7 @@ class PushService(
             }
             .flatMap { generateArn(it) }
             .map {
-                postBody = PushRegisterBody(arn = it, spencerUuid = userProvider.getUuid(), language = localeManager.fetchPreferredLocale().toLanguageTag())
+                postBody = PushRegisterBody(arn = it, spencerUuid = userProvider.uuid, language = localeManager.fetchPreferredLocale().toLanguageTag())
                 postBody
             }
             .flatMap { pushRegisterBody ->
@@ -253,7 +253,7 @@ class PushService(
             Completable.error(IllegalStateException("Saved ARN endpoint not available"))
         } else {
             FCMTokenManager.getToken().flatMapObservable {
-                snsPushService.updateEndpointAttributes(userProvider.getUuid(), it.token)
+                snsPushService.updateEndpointAttributes(userProvider.uuid, it.token)
             }.ignoreElements()
         }
     }

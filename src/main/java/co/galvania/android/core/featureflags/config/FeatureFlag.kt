@@ -1,0 +1,5 @@
+package co.galvania.android.core.featureflags.config
+
+enum class FeatureFlag {
+    MEASUREMENTS
+}

@@ -1,0 +1,6 @@
+package co.galvania.android.myday.api.model.taskPublication
+
+data class CategoryModel(
+    val id: Int,
+    val title: String
+)

@@ -1,0 +1,3 @@
+package co.galvania.android.news.model
+
+data class NewsTopic(val id: Int, val name: String)
