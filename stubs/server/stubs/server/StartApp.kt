@@ -10,7 +10,7 @@ import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.GlobalContext
+import org.koin.core.context.KoinContextHandler
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -51,7 +51,7 @@ class StartApp {
             addProperty("first_name", "Ada")
             addProperty("last_name", "Example")
         }
-        val koin = GlobalContext.get().koin
+        val koin = KoinContextHandler.get()
         koin.get<Authenticator>().accessToken = "example-token"
         val userProvider = koin.get<UserProvider>()
         val user = userProvider.login(uuid).blockingFirst()
