@@ -10,11 +10,11 @@ import android.net.Uri
 object UserCommunication {
 
     fun sendEmail(context: Context, address: String) {
-        start(context, Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", address, null)))
+        start(context, Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:$address")))
     }
 
     fun makeCall(context: Context, number: String) {
-        start(context, Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", number, null)))
+        start(context, Intent(Intent.ACTION_DIAL, Uri.parse("tel:$number")))
     }
 
     private fun start(context: Context, intent: Intent) {
