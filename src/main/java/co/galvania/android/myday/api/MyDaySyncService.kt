@@ -138,7 +138,7 @@ class MyDaySyncService(val context: Context, private val myDayService: IMyDaySer
             feedService.getDeletedCards(SummaryCard::class.java, "MYDAY_SUMMARY_CARD")
             val parsedConfig = card.parsedConfig
             if (parsedConfig == null || parsedConfig.totalTasks != 0) {
-                feedService.addCard(card)
+                feedService.addOrUpdateUniqueCard(card)
             }
         } else {
             feedService.addCard(card)

@@ -1,6 +1,6 @@
 package co.galvania.android.core.api.apiexception
 
-import retrofit2.HttpException
+import com.jakewharton.retrofit2.adapter.rxjava2.HttpException
 
 /** A failed API call; [httpStatusCode] is the server's status, or [NO_STATUS] when there was no answer. */
 class ApiException(val httpStatusCode: Int, message: String?, cause: Throwable?) : Exception(message, cause) {
