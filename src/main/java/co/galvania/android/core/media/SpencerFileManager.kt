@@ -149,7 +149,7 @@ object SpencerFileManager {
 
             val browserIntent = Intent(Intent.ACTION_VIEW)
             browserIntent.data = Uri.parse(putStartUrl)
-            context.startActivity(Intent.createChooser(browserIntent, name))
+            context.startActivity(Intent.createChooser(browserIntent, name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         }
     }
 

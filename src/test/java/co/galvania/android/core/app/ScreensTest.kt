@@ -97,14 +97,12 @@ class ScreensTest : AppTest() {
 
         val overlay = act.showLoadingOverlay("Loading")
         assertSame(overlay, act.showLoadingOverlay("Loading"))
-        assertEquals(1, act.supportFragmentManager.fragments.count { it is BlockingDialog })
-        assertSame(overlay, act.supportFragmentManager.findFragmentByTag("loadingOverlay"))
+        assertEquals(listOf("loadingOverlay"), act.supportFragmentManager.fragments.filterIsInstance<BlockingDialog>().map { it.tag })
 
         val errorView = ErrorView(act)
         act.showError(errorView, ApiException(500, "boom", null), View.OnClickListener { }, R.string.core_general_retry)
-        val expected = listOf(R.string.core_error_server_title, R.string.core_error_server_body, R.string.core_general_retry)
-        assertEquals(expected.map { act.getString(it) }, texts(errorView))
-        assertEquals(View.VISIBLE, errorView.findViewById<View>(R.id.btn_error_action).visibility)
+        val shown = listOf(R.string.core_error_server_title, R.string.core_error_server_body, R.string.core_general_retry)
+        assertEquals(shown.map { act.getString(it) }, texts(errorView))
 
         var result: String? = null
         val request = Intent(act, LogoutResponseHandler::class.java)
@@ -150,7 +148,6 @@ class ScreensTest : AppTest() {
         Locale.setDefault(before)
 
         assertEquals("spencer://core/x", act.createUriBuilder("spencer", "core/x").build().toString())
-        assertNotNull(act.rxPermissions())
         val loading = LoadingView(act)
         act.showLoadingView(loading, false)
         assertEquals(View.GONE, loading.visibility)

@@ -7,10 +7,12 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Build
+import android.system.Os
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
 
+import androidx.core.content.FileProvider
 import androidx.exifinterface.media.ExifInterface
 
 import co.galvania.android.core.components.dialog.BlockingDialog
@@ -21,6 +23,7 @@ import co.novemberfive.android.spencer.core.R
 
 import io.reactivex.Observable
 
+import java.io.FileDescriptor
 import java.io.IOException
 import java.net.URI
 import java.net.URLEncoder
@@ -33,14 +36,28 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.util.ReflectionHelpers
 
 import retrofit2.Response
 
 import testsupport.AppTest
+
+/** Robolectric's Os.dup gives null; ExifInterface dups the descriptor it reads. */
+@Implements(Os::class)
+class DupShadow {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun dup(fd: FileDescriptor): FileDescriptor = fd
+    }
+}
 
 class FilesTest : AppTest() {
 
@@ -49,18 +66,16 @@ class FilesTest : AppTest() {
     private val bytes = "%PDF-1.4 test".toByteArray()
     private val authority get() = app.packageName + ".external.content.ExternalFileProvider"
 
-    private fun handler(i: Int) {
-        val c = ComponentName("viewer$i", "Viewer")
-        shadowOf(app.packageManager).addActivityIfNotPresent(c)
-        shadowOf(app.packageManager).addIntentFilterForActivity(c, IntentFilter(Intent.ACTION_VIEW).apply {
-            addCategory(Intent.CATEGORY_DEFAULT)
-            addDataScheme("https")
-            addDataType("application/pdf")
-        })
+    private fun handler(i: Int) = ComponentName("viewer$i", "Viewer").let {
+        shadowOf(app.packageManager).addActivityIfNotPresent(it)
+        shadowOf(app.packageManager).addIntentFilterForActivity(it, IntentFilter(Intent.ACTION_VIEW, "application/pdf")
+            .apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("https") })
     }
 
     private fun response(vararg headers: String) =
         Response.success(ResponseBody.create(MediaType.get("application/pdf"), bytes), Headers.of(*headers))
+
+    private fun request() = Observable.fromCallable { response() }
 
     private fun activity() = Robolectric.buildActivity(DetailActivity::class.java).setup().get()
 
@@ -81,29 +96,32 @@ class FilesTest : AppTest() {
         }
     }
 
-    private fun read(uri: Uri) = app.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
+    // Not closed: closing a ParcelFileDescriptor needs java.io opened to Robolectric (no --add-opens here).
+    private fun read(uri: Uri) = app.contentResolver.openInputStream(uri)!!.readBytes()
 
     private fun assertOpened(intent: Intent) {
-        assertEquals(authority, intent.data!!.authority)
-        assertEquals("application/pdf", intent.type)
         val grants = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
-        assertEquals(grants, intent.flags and grants)
+        assertEquals(listOf(authority, "application/pdf", grants), listOf(intent.data!!.authority, intent.type, intent.flags and grants))
         assertArrayEquals(bytes, read(intent.data!!))
     }
 
     private fun overlay(a: DetailActivity): View =
-        (a.supportFragmentManager.findFragmentByTag("loadingOverlay") as BlockingDialog).requireView()
+        await { (a.supportFragmentManager.findFragmentByTag("loadingOverlay") as BlockingDialog?)?.view }
+
+    private fun cached(name: String) = java.io.File(app.cacheDir, name)
 
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    // FileProvider keeps its roots in a static cache, which would hold an earlier test's cache dir.
+    @Before
+    fun clearFileProviderRoots() = ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
 
     @Test
     fun openFileStartsViewerOrChooser() {
         handler(0)
         SpencerFileManager.openFile(app, pdf)
         val direct = started()!!
-        assertEquals(Intent.ACTION_VIEW, direct.action)
-        assertEquals(pdfUrl, direct.dataString)
-        assertEquals("application/pdf", direct.type)
+        assertEquals(listOf(Intent.ACTION_VIEW, pdfUrl, "application/pdf"), listOf(direct.action, direct.dataString, direct.type))
         handler(1)
         SpencerFileManager.openFile(app, pdf)
         assertEquals(pdfUrl, chosen().dataString)
@@ -117,9 +135,9 @@ class FilesTest : AppTest() {
         SpencerFileManager.openFile(app, File("page", "example.test/page.zzq", null, "zzq"))
         assertEquals("http://example.test/page.zzq", chosen().dataString)
         SpencerFileManager.openWebsite(app, "mail", "mailto:a@b.test")
-        started()!!.let { assertEquals(Intent.ACTION_SENDTO, it.action); assertEquals("mailto:a@b.test", it.dataString) }
+        assertEquals(listOf(Intent.ACTION_SENDTO, "mailto:a@b.test"), started()!!.let { listOf(it.action, it.dataString) })
         SpencerFileManager.openWebsite(app, "call", "tel:+3212")
-        started()!!.let { assertEquals(Intent.ACTION_DIAL, it.action); assertEquals("tel:+3212", it.dataString) }
+        assertEquals(listOf(Intent.ACTION_DIAL, "tel:+3212"), started()!!.let { listOf(it.action, it.dataString) })
         SpencerFileManager.openWebsite(app, "none", "")
         assertNull(started())
         assertEquals("1.5 kB", SpencerFileManager.calculateFileSize(app, 1500))
@@ -128,13 +146,13 @@ class FilesTest : AppTest() {
     @Test
     fun noHandlerOrHoneywellDownloadsAndOpens() {
         val a = activity()
-        SpencerFileManager.openFile(a, pdf, Observable.just(response()))
+        SpencerFileManager.openFile(a, pdf, request())
         assertOpened(await { started() })
         handler(0)
         val maker = Build.MANUFACTURER
         ReflectionHelpers.setStaticField(Build::class.java, "MANUFACTURER", "Honeywell")
         try {
-            SpencerFileManager.openMedia(a, Media("report.pdf", pdfUrl, "application/pdf"), Observable.just(response()))
+            SpencerFileManager.openMedia(a, Media("report.pdf", pdfUrl, "application/pdf"), request())
             assertOpened(await { started() })
         } finally {
             ReflectionHelpers.setStaticField(Build::class.java, "MANUFACTURER", maker)
@@ -142,36 +160,30 @@ class FilesTest : AppTest() {
     }
 
     @Test
-    fun noViewerShowsUnsupportedOverlayWithRetry() {
+    fun noViewerOrFailedDownloadShowsOverlayWithRetry() {
         val a = activity()
         shadowOf(app).checkActivities(true)
-        SpencerFileManager.openFile(a, pdf, Observable.just(response()))
-        val view = await { a.supportFragmentManager.findFragmentByTag("loadingOverlay")?.let { overlay(a) } }
-        assertEquals(app.getString(R.string.core_file_unsupported_title), view.text(R.id.txt_blocking_title))
-        assertEquals(app.getString(R.string.core_file_unsupported_description_known_filetype).replace("{{extension}}", ".pdf"),
-            view.text(R.id.txt_blocking_message))
+        SpencerFileManager.openFile(a, pdf, request())
+        var view = overlay(a)
+        val unsupported = app.getString(R.string.core_file_unsupported_description_known_filetype).replace("{{extension}}", ".pdf")
+        assertEquals(listOf(app.getString(R.string.core_file_unsupported_title), unsupported),
+            listOf(view.text(R.id.txt_blocking_title), view.text(R.id.txt_blocking_message)))
         shadowOf(app).checkActivities(false)
         view.findViewById<Button>(R.id.btn_blocking_retry).performClick()
         assertOpened(await { started() })
-    }
 
-    @Test
-    fun failedDownloadShowsErrorOverlayWithRetry() {
-        val a = activity()
         var calls = 0
-        val request = Observable.defer {
-            if (calls++ == 0) Observable.error(IOException("offline")) else Observable.just(response())
-        }
-        SpencerFileManager.openFile(a, pdf, request)
-        val view = await { a.supportFragmentManager.findFragmentByTag("loadingOverlay")?.let { overlay(a) } }
+        SpencerFileManager.openFile(a, pdf, Observable.defer { if (calls++ == 0) Observable.error(IOException()) else request() })
+        view = overlay(a)
         assertEquals(app.getString(R.string.core_error_no_connection_title), view.text(R.id.txt_blocking_title))
         view.findViewById<Button>(R.id.btn_blocking_retry).performClick()
         assertOpened(await { started() })
     }
 
     @Test
+    @Config(shadows = [DupShadow::class])
     fun uploadPrepResizesRotatesOrCopies() {
-        val jpeg = java.io.File(app.cacheDir, "photo.jpg")
+        val jpeg = cached("photo.jpg")
         jpeg.outputStream().use { Bitmap.createBitmap(4000, 3000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         ExifInterface(jpeg.path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, "6"); saveAttributes() }
         val photo = FileUploadPrep.createFileForUpload(app, Uri.fromFile(jpeg))!!
@@ -180,15 +192,15 @@ class FilesTest : AppTest() {
         BitmapFactory.decodeFile(photo.file.path, bounds)
         assertEquals(listOf(1440, 1920, 1440, 1920), listOf(photo.bitmap!!.width, photo.bitmap!!.height, bounds.outWidth, bounds.outHeight))
 
-        val png = java.io.File(app.cacheDir, "icon.png")
+        val png = cached("icon.png")
         png.outputStream().use { Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val text = java.io.File(app.cacheDir, "notes.txt").apply { writeText("hello") }
+        val text = cached("notes.txt").apply { writeText("hello") }
         for ((source, mime) in listOf(png to "image/png", text to "text/plain")) {
             val copy = FileUploadPrep.createFileForUpload(app, Uri.fromFile(source))!!
             assertEquals(mime, copy.mimeType)
             assertArrayEquals(source.readBytes(), copy.file.readBytes())
         }
-        val unknown = java.io.File(app.cacheDir, "data.zzq").apply { writeText("?") }
+        val unknown = cached("data.zzq").apply { writeText("?") }
         assertNull(FileUploadPrep.createFileForUpload(app, Uri.fromFile(unknown)))
     }
 

@@ -103,11 +103,7 @@ object ExternalFileProvider : FileProvider() {
         val intent = Intent(Intent.ACTION_VIEW)
         val uri = createSharableUri(coreActivity, file)
 
-        if (fileType != null) {
-            intent.type = fileType
-        }
-
-        intent.data = uri
+        intent.setDataAndType(uri, fileType)
         intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
         try {
             coreActivity.startActivity(intent)
