@@ -1,3 +1,4 @@
+// Stand-in server (test scope) for the app's REST backend, SNS, blob storage, the event hub and the sign-in logout page.
 package stubs.server
 
 import com.google.gson.JsonArray

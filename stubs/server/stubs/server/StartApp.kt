@@ -1,3 +1,4 @@
+// The start example (README): boots the app from its manifest under Robolectric against the stand-in server.
 package stubs.server
 
 import co.galvania.android.core.app.ApplicationController

@@ -10,9 +10,11 @@ import co.novemberfive.android.spencer.core.R
 import co.novemberfive.android.utils.crypto.SHA1
 import co.galvania.android.authentication.data.spencerstorage.SpencerSecureStorage
 import co.galvania.android.core.api.apiexception.ApiException
+import co.galvania.android.core.app.CoreActivity
 import co.galvania.android.core.authentication.Authenticator
 import co.galvania.android.core.authentication.redirecthandlers.LogoutResponseHandler
 import co.galvania.android.core.coreabstractions.StateAwareInstance
+import co.galvania.android.core.detail.DetailActivity
 import co.galvania.android.core.feed.FeedService
 import co.galvania.android.core.forms.api.ApiFormMethod
 import co.galvania.android.core.measurements.EventHubManager
@@ -26,6 +28,8 @@ import com.obravia.android.spencer.core.bus.GlobalBus
 import com.obravia.android.spencer.core.bus.events.SessionExpiredEvent
 import com.obravia.android.spencer.core.config.SpencerConfig
 import com.obravia.android.spencer.core.language.LocaleManager
+import com.obravia.android.spencer.core.navigation.route.Route
+import com.obravia.android.spencer.core.navigation.route.RouteOptions
 import com.obravia.android.spencer.core.user.data.SpencerUser
 import com.squareup.otto.Subscribe
 
@@ -36,6 +40,7 @@ import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -219,6 +224,8 @@ class UserProviderTest : AppTest() {
     @Test
     fun simpleLogoutClearsAtOnceAndPostsSessionExpired() {
         val up = logIn("user-10")
+        val screen = Robolectric.buildActivity(DetailActivity::class.java).setup().get()
+        val expiredScreen = SessionExpiredDestination().also { app.routeManager.register(it) }
         rec.events.clear()
         GlobalBus.getInstance().register(rec)
         try {
@@ -230,6 +237,17 @@ class UserProviderTest : AppTest() {
         assertEquals(listOf("logout", "expired", "bus"), rec.events)
         assertEquals(listOf("user/logout/FailedTokenRefresh"), rec.sent)
         assertNull(shadowOf(app).nextStartedActivity)
+        assertSame(screen, expiredScreen.from)
+    }
+
+    class SessionExpiredDestination {
+        var from: CoreActivity? = null
+
+        @Route("core/onboarding/session_expired")
+        fun open(options: RouteOptions): Boolean {
+            from = options.coreActivity
+            return true
+        }
     }
 
     companion object {
