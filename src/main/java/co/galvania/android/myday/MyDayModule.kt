@@ -21,7 +21,6 @@ import com.obravia.android.spencer.core.data.card.view.DbCard
 import com.obravia.android.spencer.core.data.sync.ModuleSyncResult
 import com.obravia.android.spencer.core.navigation.SpencerUriBuilder
 import com.obravia.android.spencer.core.push.model.PushModel
-import com.obravia.android.spencer.core.user.data.SpencerUser
 
 import io.reactivex.Observable
 
@@ -83,13 +82,6 @@ class MyDayModule(context: Context, spencerConfig: SpencerConfig) : AbstractModu
 
     override fun getSyncObservable(): Observable<ModuleSyncResult>? =
         myDaySyncService.sync().map { ModuleSyncResult(this, getModuleName(), it) }
-
-    override fun onAppLaunch() {}
-    override fun onForeground() {}
-    override fun onBackground() {}
-    override fun onLogin(isNewUser: Boolean) {}
-    override fun onLogout() {}
-    override fun onUserInfoReceived(user: SpencerUser) {}
 
     override fun generateSettingConfigs(): List<SettingConfig> = emptyList()
 }
