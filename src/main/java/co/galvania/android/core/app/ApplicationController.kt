@@ -136,7 +136,7 @@ class ApplicationController : Application(), ReactApplication {
         single { SpencerCoreAnalytics(SpencerModuleAnalytics(androidContext(), get())) }
         factory { SpencerUriBuilder(SpencerConfig.getRoutingScheme(androidContext())) }
         single { WorkFlowNavigator(get()) }
-        single { SnsPushService(androidContext(), get()) }
+        single { SnsPushService(get()) }
         single<IPushService> { PushService(androidContext(), get(), get(), spencerConfig.push.applicationId, get(), get()) }
         single { PushManager(androidContext(), modules) }
     }

@@ -1,6 +1,5 @@
 package co.galvania.android.core.push
 
-import android.content.Context
 import com.amazonaws.auth.BasicAWSCredentials
 import com.amazonaws.services.sns.AmazonSNSClient
 import com.amazonaws.services.sns.model.CreatePlatformEndpointRequest
@@ -15,7 +14,7 @@ import org.koin.core.KoinComponent
 import org.koin.core.get
 
 /** AWS SNS calls for this device's platform endpoint. */
-class SnsPushService(context: Context, private val spencerConfig: SpencerConfig) : KoinComponent {
+class SnsPushService(private val spencerConfig: SpencerConfig) : KoinComponent {
     private val client by lazy {
         AmazonSNSClient(BasicAWSCredentials(spencerConfig.push.snsAccessKey, spencerConfig.push.snsSecretKey))
             .apply { setEndpoint(spencerConfig.push.snsEndpoint) }

@@ -16,7 +16,7 @@ object ErrorResolver {
 
     fun resolveError(context: Context, e: Throwable): Error {
         val (title, body) = when {
-            e is ApiException && (e.httpStatusCode == -1 || e.cause is IOException) ->
+            e is ApiException && (e.httpStatusCode == ApiException.NO_STATUS || e.cause is IOException) ->
                 R.string.core_error_no_connection_title to R.string.core_error_no_connection_body
             e is ApiException && e.httpStatusCode in 500..599 ->
                 R.string.core_error_server_title to R.string.core_error_server_body

@@ -30,11 +30,5 @@ abstract class SpencerTemplateCard<T : Any> : DbCard<T>, KoinComponent {
     abstract fun provideComponentResolver(): ComponentResolver
 
     @Suppress("UNCHECKED_CAST")
-    private fun modelClass(): Class<T> {
-        var type = javaClass.genericSuperclass
-        while (!(type is ParameterizedType && type.rawType == SpencerTemplateCard::class.java)) {
-            type = ((type as? ParameterizedType)?.rawType as? Class<*> ?: type as Class<*>).genericSuperclass
-        }
-        return type.actualTypeArguments[0] as Class<T>
-    }
+    private fun modelClass(): Class<T> = (javaClass.genericSuperclass as ParameterizedType).actualTypeArguments[0] as Class<T>
 }
