@@ -28,7 +28,7 @@ abstract class AppTest {
         @BeforeClass
         @JvmStatic
         fun startServer() {
-            server = StandInServer().apply { start() }
+            server = StandInServer().apply { start(); trustHubCertificate() }
             System.setProperty("spencer.baseUrl", server.baseUrl)
         }
 

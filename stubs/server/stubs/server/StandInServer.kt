@@ -6,7 +6,6 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import okhttp3.HttpUrl
-import okhttp3.OkHttpClient
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -14,7 +13,9 @@ import okhttp3.mockwebserver.RecordedRequest
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 import java.io.Closeable
+import java.io.File
 import java.net.URLDecoder
+import java.security.KeyStore
 import java.security.MessageDigest
 import java.text.SimpleDateFormat
 import java.util.Base64
@@ -69,9 +70,16 @@ class StandInServer : Closeable {
         hub.start()
     }
 
-    fun trustingClient(): OkHttpClient {
-        val trust = HandshakeCertificates.Builder().addTrustedCertificate(certificate.certificate()).build()
-        return OkHttpClient.Builder().sslSocketFactory(trust.sslSocketFactory(), trust.trustManager()).build()
+    /** Points the JVM's default trust store at one holding the event hub's certificate, as a device would trust it. */
+    fun trustHubCertificate() {
+        val store = File.createTempFile("stand-in-trust", ".p12").apply { deleteOnExit() }
+        store.outputStream().use {
+            KeyStore.getInstance("PKCS12").apply { load(null); setCertificateEntry("hub", certificate.certificate()) }
+                .store(it, TRUST_PASSWORD.toCharArray())
+        }
+        System.setProperty("javax.net.ssl.trustStore", store.path)
+        System.setProperty("javax.net.ssl.trustStorePassword", TRUST_PASSWORD)
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
     }
 
     /** Stores a document for [uuid] and returns its absolute href. */
@@ -109,8 +117,8 @@ class StandInServer : Closeable {
         return when {
             key.size > 1 && key[1] == "blobs" && r.method == "PUT" -> blob(url, bytes)
             at("POST sns") -> sns(form(text + "&" + (url.encodedQuery() ?: "")))
-            at("GET auth/logout") -> MockResponse().setResponseCode(302)
-                .setHeader("Location", url.queryParameter("post_logout_redirect_uri") ?: "spencer://logout")
+            at("GET auth/logout") -> url.queryParameter("post_logout_redirect_uri")
+                ?.let { MockResponse().setResponseCode(302).setHeader("Location", it) } ?: MockResponse().setResponseCode(400)
             at("GET api/users/*") -> json(users[v[0]])
             at("GET api/users/*/profile-form") -> json(profileForms[v[0]])
             at("PUT api/users/*/profile-picture") -> json(users[v[0]]?.also {
@@ -275,5 +283,6 @@ class StandInServer : Closeable {
 
     companion object {
         private const val SNS_NS = "http://sns.amazonaws.com/doc/2010-03-31/"
+        private const val TRUST_PASSWORD = "stand-in"
     }
 }

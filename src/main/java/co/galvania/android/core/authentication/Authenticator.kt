@@ -42,7 +42,9 @@ class Authenticator(private val context: Context, private val spencerConfig: Spe
             emitter.onSuccess(successful)
         }
         ServiceProvider.get(LoggingService::class.java).log(this, "Opening logout page")
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(spencerConfig.auth.logoutUrl))
+        val redirect = "${SpencerConfig.getRoutingScheme(context)}://logout"
+        val logoutUri = Uri.parse(spencerConfig.auth.logoutUrl).buildUpon().appendQueryParameter("post_logout_redirect_uri", redirect).build()
+        val intent = Intent(Intent.ACTION_VIEW, logoutUri)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(intent)
     }

@@ -26,8 +26,9 @@ class MeasurementsTest : AppTest() {
 
     private fun keyChain() = MeasurementsKeyChain(app, koin())
 
-    private fun manager(api: MeasurementsNetworkInterface = koin()) =
-        RESTEventHubManager(keyChain(), server.trustingClient(), api).also { managers.add(it) }
+    /** The app's own manager, or one with another token api over the app's client. */
+    private fun manager(api: MeasurementsNetworkInterface? = null) = (api?.let { RESTEventHubManager(keyChain(), koin(), it) }
+        ?: koin<EventHubManager>() as RESTEventHubManager).also { managers.add(it) }
 
     private fun await(what: String, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000

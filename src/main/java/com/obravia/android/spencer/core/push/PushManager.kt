@@ -14,14 +14,14 @@ import co.novemberfive.android.spencer.core.R
 import com.google.firebase.messaging.RemoteMessage
 import com.obravia.android.spencer.core.push.model.PushModel
 
-/** Hands a received push to the first module that takes its category, else shows it as a notification. */
+/** Hands a received push to the first module that takes its category, else shows it as a notification when it has a text. */
 class PushManager(private val context: Context, private val modules: List<AbstractModule>) {
 
     /** Returns true when a module took the push. */
     fun onPushReceived(message: RemoteMessage): Boolean {
         val push = PushModel.fromRemoteMessage(message)
         val taken = modules.any { push.category in it.getSupportedPushCategoryNames() && it.onPushReceived(push) }
-        if (!taken) showNotification(push)
+        if (!taken && (push.title != null || push.body != null)) showNotification(push)
         return taken
     }
 

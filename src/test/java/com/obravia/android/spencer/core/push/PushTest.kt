@@ -144,6 +144,7 @@ class PushTest : AppTest() {
     @Test
     fun pushGoesToModuleOfItsCategoryElseNotification() {
         service().onMessageReceived(RemoteMessage::class.example("module_chat/detail", "Hi", "There", extraData = mapOf("type" to "new-message")))
+        service().onMessageReceived(RemoteMessage.Builder("s").setData(mapOf("force_config_update" to "true")).build())
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
         val n = nm.allNotifications.single()
         assertEquals("Hi", "${n.extras[Notification.EXTRA_TITLE]}")

@@ -1,6 +1,7 @@
 package com.obravia.android.spencer.core.user
 
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 
@@ -36,6 +37,9 @@ import com.squareup.otto.Subscribe
 import java.io.ByteArrayInputStream
 import java.util.Base64
 import javax.imageio.ImageIO
+
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -193,11 +197,17 @@ class UserProviderTest : AppTest() {
         val up = logIn("user-8")
         rec.events.clear()
         val result = up.fullLogout(LogoutReason.UserRequest).test()
-        assertEquals(Uri.parse(koin<SpencerConfig>().auth.logoutUrl), shadowOf(app).nextStartedActivity.data)
+        val page = shadowOf(app).nextStartedActivity.data!!
+        assertEquals(koin<SpencerConfig>().auth.logoutUrl, page.buildUpon().clearQuery().toString())
         assertTrue(up.fullLogout(LogoutReason.UserRequest).blockingGet())
         assertTrue(up.isLoggedIn)
 
-        val handler = Robolectric.buildActivity(LogoutResponseHandler::class.java).setup()
+        // The logout page redirects to the app's own logout address, which resolves to LogoutResponseHandler.
+        val location = OkHttpClient.Builder().followRedirects(false).build()
+            .newCall(Request.Builder().url(page.toString()).build()).execute().header("Location")
+        val back = Intent(Intent.ACTION_VIEW, Uri.parse(location))
+        assertEquals(LogoutResponseHandler::class.java.name, app.packageManager.resolveActivity(back, 0)!!.activityInfo.name)
+        val handler = Robolectric.buildActivity(LogoutResponseHandler::class.java, back).setup()
         idle()
         handler.pause().stop().destroy()
         result.assertValue(true)
