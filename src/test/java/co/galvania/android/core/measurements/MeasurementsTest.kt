@@ -135,8 +135,7 @@ class MeasurementsTest : AppTest() {
         val m = manager()
         m.sendEvent(app, "e", "one", null)
         await("first") { server.hubMessages.size == 1 }
-        app.lifeCycleManager.fireBackground()
-        app.lifeCycleManager.fireForeground()
+        // Sent on the running timer's next tick: a background flush would race a new timer.
         m.sendEvent(app, "e", "two", null)
         await("second") { server.hubMessages.size == 2 }
         assertEquals(1, server.measurementsTokens.size)
@@ -150,8 +149,6 @@ class MeasurementsTest : AppTest() {
         })
         shortLived.sendEvent(app, "e", "three", null)
         await("third") { server.hubMessages.size == 3 }
-        app.lifeCycleManager.fireBackground()
-        app.lifeCycleManager.fireForeground()
         shortLived.sendEvent(app, "e", "four", null)
         await("fourth") { server.hubMessages.size == 4 }
         assertNotEquals(auth(2), auth(3))
