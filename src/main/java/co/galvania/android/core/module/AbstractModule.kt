@@ -3,6 +3,7 @@ package co.galvania.android.core.module
 import android.content.Context
 
 import co.galvania.android.core.app.CoreActivity
+import co.galvania.android.core.coreabstractions.StateAwareInstance
 import co.galvania.android.core.dashboard.menu.MenuListItem
 import co.galvania.android.core.di.ModuleDIProvider
 import co.galvania.android.core.getstream.models.CoreStreamActivityModel
@@ -18,14 +19,13 @@ import com.obravia.android.spencer.core.data.card.view.DbCard
 import com.obravia.android.spencer.core.data.sync.ModuleSyncResult
 import com.obravia.android.spencer.core.navigation.SpencerUriBuilder
 import com.obravia.android.spencer.core.push.model.PushModel
-import com.obravia.android.spencer.core.user.data.SpencerUser
 
 import io.reactivex.Observable
 
 import org.koin.core.KoinComponent
 
 /** A feature module of the app: what it shows, routes, syncs, searches and handles. */
-abstract class AbstractModule(protected val context: Context, protected val spencerConfig: SpencerConfig) : KoinComponent {
+abstract class AbstractModule(protected val context: Context, protected val spencerConfig: SpencerConfig) : StateAwareInstance(), KoinComponent {
 
     abstract fun getModuleName(): String
     abstract fun getAnalyticsName(): String
@@ -52,11 +52,6 @@ abstract class AbstractModule(protected val context: Context, protected val spen
     abstract fun generateSettingConfigs(): List<SettingConfig>
 
     open fun onAppLaunch() {}
-    open fun onForeground() {}
-    open fun onBackground() {}
-    open fun onLogin(isNewUser: Boolean) {}
-    open fun onLogout() {}
-    open fun onUserInfoReceived(user: SpencerUser) {}
     open fun onKill() {}
     open fun onModuleEnabled() {}
     open fun onModuleDisabled() {}

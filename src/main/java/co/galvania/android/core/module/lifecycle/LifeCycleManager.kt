@@ -26,20 +26,20 @@ class LifeCycleManager(private val modules: List<AbstractModule>) {
             synchronized(listeners) { listeners.mapNotNull { it.get() as? StateAwareInstance } }
     }
 
-    fun fireLogin(isNewUser: Boolean) = fire({ it.onLogin(isNewUser) }, { it.onLogin(isNewUser) })
+    fun fireLogin(isNewUser: Boolean) = fire { it.onLogin(isNewUser) }
 
-    fun fireLogout() = fire({ it.onLogout() }, { it.onLogout() })
+    fun fireLogout() = fire { it.onLogout() }
 
-    fun fireUserInfoReceived(user: SpencerUser) = fire({ it.onUserInfoReceived(user) }, { it.onUserInfoReceived(user) })
+    fun fireUserInfoReceived(user: SpencerUser) = fire { it.onUserInfoReceived(user) }
 
-    fun fireSessionExpired() = fire({}, { it.onSessionExpired() })
+    fun fireSessionExpired() = fire { it.onSessionExpired() }
 
-    fun fireForeground() = fire({ it.onForeground() }, { it.onForeground() })
+    fun fireForeground() = fire { it.onForeground() }
 
-    fun fireBackground() = fire({ it.onBackground() }, { it.onBackground() })
+    fun fireBackground() = fire { it.onBackground() }
 
-    private inline fun fire(toModule: (AbstractModule) -> Unit, toListener: (StateAwareInstance) -> Unit) {
-        modules.forEach(toModule)
-        ContextAware.stateAwareListeners().forEach(toListener)
+    private inline fun fire(event: (StateAwareInstance) -> Unit) {
+        modules.forEach(event)
+        ContextAware.stateAwareListeners().forEach(event)
     }
 }
