@@ -1,38 +1,13 @@
 package co.galvania.android.core.media
 
 import android.content.Context
-import co.galvania.android.core.api.ApiUtils
 import co.galvania.android.core.app.CoreActivity
 import co.galvania.android.core.external.content.ExternalFileProvider
-import co.galvania.android.core.rx.bindOnLifecycle
 import io.reactivex.Observable
-import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
 import okhttp3.ResponseBody
 import retrofit2.Response
-
-/**
- * Runs [apiRequest], writes its body to a shareable temp file off the main thread and opens it
- * on the main thread; failures show the error overlay. Both offer this same call as retry.
- */
-internal fun downloadAndOpenFile(
-    coreActivity: CoreActivity,
-    apiRequest: Observable<Response<ResponseBody>>,
-    extension: String,
-    context: Context,
-    fileUrl: String,
-    mimeType: String?
-) {
-    ApiUtils.addApiLogic(apiRequest, "")
-        .bindOnLifecycle(coreActivity)
-        .map(DownloadAndOpenMapper(coreActivity, apiRequest, extension, context, fileUrl, mimeType))
-        .observeOn(AndroidSchedulers.mainThread())
-        .subscribe(
-            DownloadAndOpenSuccess(coreActivity, apiRequest, extension, context, fileUrl, mimeType),
-            DownloadAndOpenError(coreActivity, apiRequest, extension, context, fileUrl, mimeType)
-        )
-}
 
 /**
  * Writes the response body to a shareable temp file, named after Content-Disposition when the
@@ -69,7 +44,7 @@ class DownloadAndOpenSuccess(
 
     override fun accept(file: java.io.File) {
         ExternalFileProvider.openFile(coreActivity, file, {
-            downloadAndOpenFile(coreActivity, apiRequest, extension, context, fileUrl, mimeType)
+            SpencerFileManager.downloadAndOpen(context, apiRequest, fileUrl, extension, mimeType)
         }, mimeType)
     }
 }
@@ -88,7 +63,7 @@ class DownloadAndOpenError(
 
     override fun accept(t: Throwable) {
         coreActivity.showLoadingOverlay(null).showError(coreActivity, t) {
-            downloadAndOpenFile(coreActivity, apiRequest, extension, context, fileUrl, mimeType)
+            SpencerFileManager.downloadAndOpen(context, apiRequest, fileUrl, extension, mimeType)
         }
     }
 }

@@ -112,7 +112,7 @@ object SpencerFileManager {
     }
 
     // Downloads the file through the given request and opens it afterwards
-    private fun downloadAndOpen(context: Context, apiRequest: Observable<Response<ResponseBody>>?, fileUrl: String, extension: String, mimeType: String? = null) {
+    internal fun downloadAndOpen(context: Context, apiRequest: Observable<Response<ResponseBody>>?, fileUrl: String, extension: String, mimeType: String? = null) {
         // Does nothing when context is not a core activity or no request is given.
         val coreActivity = context.asCoreActivity() ?: return
 
