@@ -84,7 +84,9 @@ class ReactNativeBridgeTest : AppTest() {
         idle()
         presenter.presentTimePickerDialog(noon, promise)
         assertTrue(ShadowDialog.getLatestDialog() is TimePickerDialog)
-        assertEquals(listOf("reject", "resolve", "resolve"), calls.map { it.first })
+        ShadowDialog.getLatestDialog().dismiss()
+        idle()
+        assertEquals(listOf("reject", "resolve", "resolve", "reject", "reject"), calls.map { it.first })
 
         presenter.presentDialog("dialogs/confirm", "module_timetracking", null)
         val started = shadowOf(act).nextStartedActivity

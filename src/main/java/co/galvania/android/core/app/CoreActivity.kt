@@ -47,6 +47,7 @@ import com.tbruyelle.rxpermissions2.RxPermissions
 
 import io.reactivex.disposables.CompositeDisposable
 
+import java.util.Locale
 import java.util.Stack
 import java.util.concurrent.CancellationException
 
@@ -299,14 +300,14 @@ abstract class CoreActivity : AppCompatActivity(), CoroutineScope, ConfigAware {
         if (type is OverviewTracker) {
             coreAnalytics.spencerModuleAnalytics.trackScreenOverview(
                     moduleAnalyticsName,
-                    SpencerModuleAnalytics.ScreenOverviewEntryPoint.valueOf(entryPoint.value.toUpperCase()),
+                    SpencerModuleAnalytics.ScreenOverviewEntryPoint.valueOf(entryPoint.value.toUpperCase(Locale.ROOT)),
                     type.cardType,
                     AnalyticsUtils.createAccessTime())
 
         } else if (type is DetailTracker) {
             coreAnalytics.spencerModuleAnalytics.trackScreenDetail(
                     moduleAnalyticsName,
-                    SpencerModuleAnalytics.ScreenDetailEntryPoint.valueOf(entryPoint.value.toUpperCase()),
+                    SpencerModuleAnalytics.ScreenDetailEntryPoint.valueOf(entryPoint.value.toUpperCase(Locale.ROOT)),
                     type.itemId,
                     type.itemName,
                     type.cardType,
@@ -315,7 +316,7 @@ abstract class CoreActivity : AppCompatActivity(), CoroutineScope, ConfigAware {
         } else if (type is ActionTracker) {
             coreAnalytics.spencerModuleAnalytics.trackScreenAction(
                     moduleAnalyticsName,
-                    SpencerModuleAnalytics.ScreenActionEntryPoint.valueOf(entryPoint.value.toUpperCase()),
+                    SpencerModuleAnalytics.ScreenActionEntryPoint.valueOf(entryPoint.value.toUpperCase(Locale.ROOT)),
                     type.actionName,
                     type.cardType,
                     AnalyticsUtils.createAccessTime())
@@ -348,7 +349,7 @@ abstract class CoreActivity : AppCompatActivity(), CoroutineScope, ConfigAware {
      * A missing "details" extra falls back to OVERVIEW. Any other value must name a
      * GenericAnalyticsEntryPoint constant, or valueOf throws.
      */
-    open val entryPoint: GenericAnalyticsEntryPoint by lazy { GenericAnalyticsEntryPoint.valueOf((intent?.getStringExtra("details") ?: "overview").toUpperCase()) }
+    open val entryPoint: GenericAnalyticsEntryPoint by lazy { GenericAnalyticsEntryPoint.valueOf((intent?.getStringExtra("details") ?: "overview").toUpperCase(Locale.ROOT)) }
 
     open val useDefaultTracker: Boolean by lazy { moduleAnalyticsName.isNotEmpty() }
 

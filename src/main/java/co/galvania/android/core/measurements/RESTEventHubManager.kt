@@ -135,12 +135,11 @@ class RESTEventHubManager(
     }
 
     /**
-     * The token counts as valid only while the remaining time (expiresAt in seconds, scaled to ms)
-     * exceeds 80% of expiresIn. For example, with expiresIn = 3600 the remaining value must be
-     * above 2880.
+     * The token counts as valid only while the remaining time exceeds 80% of expiresIn, both in
+     * ms. For example, with expiresIn = 3600 more than 2880 seconds must remain.
      */
     private fun isTokenValid(): Boolean = tokenModel?.let {
-        (it.expiresAt * 1000 - System.currentTimeMillis()) > (it.expiresIn * 0.8)
+        (it.expiresAt * 1000 - System.currentTimeMillis()) > (it.expiresIn * 800)
     } ?: false
 
     /**
@@ -200,7 +199,12 @@ class RESTEventHubManager(
                     }
                     return@map response
                 }
-                .onErrorResumeNext(Function<Throwable, Observable<Response<Void>>> { Observable.empty() })
+                .onErrorResumeNext(Function<Throwable, Observable<Response<Void>>> {
+                    // A failed post, e.g. while offline, puts the sent events back as well.
+                    eventsBatch.addAll(eventsToSend)
+                    measurementsKeyChain.writeBatch(eventsBatch)
+                    Observable.empty()
+                })
                 .blockingSubscribe({ }, { }, { })
 
             return@async result

@@ -173,10 +173,10 @@ object SpencerFileManager {
             val inputStream = context.contentResolver.openInputStream(fileUri.toString().toUri())
 
             // If no stream can be opened, neither callback runs.
-            inputStream?.let {
+            inputStream?.use {
                 val blob = CloudBlockBlob(signedUrl)
-                // The upload length is whatever available() reports when the stream opens.
-                blob.upload(it, it.available().toLong(), null, null, null)
+                // -1: the length is unknown, so the whole stream is read, whatever available() reports.
+                blob.upload(it, -1, null, null, null)
 
                 onSuccess()
             }

@@ -32,13 +32,10 @@ class SnsPushService(private val spencerConfig: SpencerConfig) : KoinComponent {
         Observable.fromCallable { client.getEndpointAttributes(GetEndpointAttributesRequest().withEndpointArn(arn)) }
 
     /** Emits the saved ARN once SNS has the new token; errors when no ARN is saved. */
-    fun updateEndpointAttributes(userUuid: String, token: String): Observable<String> = try {
-        // Runs now, not on subscribe: PushService.generateArn drops the returned Observable.
+    fun updateEndpointAttributes(userUuid: String, token: String): Observable<String> = Observable.fromCallable {
         val arn = get<IPushService>().savedEndpointARN() ?: throw IllegalStateException("No saved endpoint ARN")
         client.setEndpointAttributes(SetEndpointAttributesRequest().withEndpointArn(arn)
             .withAttributes(mapOf("Token" to token, "CustomUserData" to userUuid, "Enabled" to "true")))
-        Observable.just(arn)
-    } catch (e: Exception) {
-        Observable.error(e)
+        arn
     }
 }

@@ -75,15 +75,18 @@ class SpencerRNDialogPresenter(reactApplicationContext: ReactApplicationContext)
                 datePickerDialog.datePicker.minDate = minDateJoda.millis
                 datePickerDialog.datePicker.maxDate = maxDateJoda.millis
 
-                // Dismiss also fires after a choice. Clearing the guard here lets a later call
-                // open a new picker after a cancel.
+                // Dismiss also fires after a choice, when the promise is already settled. A cancel
+                // rejects it, and clearing the guard lets a later call open a new picker.
                 val onDismissListener = DialogInterface.OnDismissListener {
+                    cachedPromise?.reject("SpencerErrorDomainReactNative", "The date dialog was dismissed.")
                     removeSavedPromise()
                 }
 
                 datePickerDialog.setOnDismissListener(onDismissListener)
 
                 datePickerDialog.show()
+            } else {
+                promise.reject("SpencerErrorDomainReactNative", "No activity to present the date dialog.")
             }
         }
     }
@@ -119,12 +122,15 @@ class SpencerRNDialogPresenter(reactApplicationContext: ReactApplicationContext)
                 }, selectedDateJoda.hourOfDay, selectedDateJoda.minuteOfHour, true)
 
                 val onDismissListener = DialogInterface.OnDismissListener {
+                    cachedPromise?.reject("SpencerErrorDomainReactNative", "The time dialog was dismissed.")
                     removeSavedPromise()
                 }
 
                 timePickerDialog.setOnDismissListener(onDismissListener)
 
                 timePickerDialog.show()
+            } else {
+                promise.reject("SpencerErrorDomainReactNative", "No activity to present the time dialog.")
             }
         }
     }

@@ -130,7 +130,10 @@ class ScreensTest : AppTest() {
         assertEquals(listOf("tasks", "push", ""), listOf("module", "entry_point", "card_type").map { events[0].third!![it] })
         assertEquals(mapOf("moduleId" to "module_common"), events[1].third)
 
+        val before = Locale.getDefault()
+        Locale.setDefault(Locale("tr"))
         launch(TrackedDetailActivity::class.java, mapOf("module_analytics_name" to "tasks"))
+        Locale.setDefault(before)
         assertEquals("screen/detail", events[2].let { "${it.first}/${it.second}" })
         assertEquals(listOf("overview", "7", "Item"), listOf("entry_point", "item_id", "item_name").map { events[2].third!![it] })
 

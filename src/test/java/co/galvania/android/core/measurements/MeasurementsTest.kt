@@ -16,6 +16,8 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.annotation.ConscryptMode
 
+import java.net.ServerSocket
+
 import testsupport.AppTest
 
 // Conscrypt cannot set up the JDK's TLS that the stand-in event hub uses.
@@ -107,6 +109,19 @@ class MeasurementsTest : AppTest() {
     }
 
     @Test
+    fun networkErrorRequeues() {
+        logIn()
+        val closedPort = ServerSocket(0).use { it.localPort }
+        val real = koin<MeasurementsNetworkInterface>()
+        manager(object : MeasurementsNetworkInterface {
+            override fun getMeasurementsToken() = real.getMeasurementsToken().map { it.copy(namespace = "localhost:$closedPort") }
+        }).sendEvent(app, "e", "offline", null)
+        await("token") { server.measurementsTokens.size == 1 }
+        Thread.sleep(500)
+        assertEquals(1, keyChain().getBatch()!!.size)
+    }
+
+    @Test
     fun logoutClearsTokenAndTimer() {
         logIn()
         val m = manager()
@@ -141,7 +156,7 @@ class MeasurementsTest : AppTest() {
         assertEquals(1, server.measurementsTokens.size)
         assertEquals(auth(0), auth(1))
 
-        // A token with 2 s left (under 80% of expires_in, in ms) is fetched again on each send.
+        // A token with 2 s left (under 80% of expires_in) is fetched again on each send.
         val real = koin<MeasurementsNetworkInterface>()
         val shortLived = manager(object : MeasurementsNetworkInterface {
             override fun getMeasurementsToken() =

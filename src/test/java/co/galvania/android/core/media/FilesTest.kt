@@ -25,6 +25,7 @@ import io.reactivex.Observable
 
 import java.io.FileDescriptor
 import java.io.IOException
+import java.io.SequenceInputStream
 import java.net.URI
 import java.net.URLEncoder
 
@@ -212,9 +213,14 @@ class FilesTest : AppTest() {
         val content = URI(ExternalFileProvider.createSharableUri(app, file).toString())
         SpencerFileManager.uploadFileToAzure(app, URI("${server.baseUrl}/blobs/c/uri.pdf?sig=s"), content, { results.add("uri") }, { results.add(it) })
         SpencerFileManager.uploadFileToAzure(URI("no-host/blobs/c/x.pdf"), file.path, { results.add("bad") }, { results.add("error") })
-        assertEquals(listOf("path", "uri", "error"), results)
+        // a stream whose available() reports only its first part
+        val split = Uri.parse("content://upload.test/split.pdf")
+        shadowOf(app.contentResolver).registerInputStream(split, SequenceInputStream(bytes.inputStream(0, 4), bytes.inputStream(4, bytes.size - 4)))
+        SpencerFileManager.uploadFileToAzure(app, URI("${server.baseUrl}/blobs/c/split.pdf?sig=s"), URI("$split"), { results.add("split") }, { results.add(it) })
+        assertEquals(listOf("path", "uri", "error", "split"), results)
         assertArrayEquals(bytes, server.blobs["/blobs/c/path.pdf"])
         assertArrayEquals(bytes, server.blobs["/blobs/c/uri.pdf"])
+        assertArrayEquals(bytes, server.blobs["/blobs/c/split.pdf"])
     }
 
     @Test

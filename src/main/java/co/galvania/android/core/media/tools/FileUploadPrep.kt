@@ -32,7 +32,8 @@ object FileUploadPrep {
      * The file is created as a temporary file in the cache directory of the [Context].
      * JPEG images are resized, rotated according to their EXIF orientation and re-encoded.
      *
-     * @return the result, or null if the mime type or extension could not be resolved or the [uri] could not be opened
+     * @return the result, or null if the mime type or extension could not be resolved, the [uri] could not be opened
+     *  or a JPEG could not be decoded
      */
     @JvmStatic
     fun createFileForUpload(context: Context, uri: Uri): AccessibleFileResult? {
@@ -61,15 +62,15 @@ object FileUploadPrep {
             // Named like file-upload<random>.jpg for an image/jpeg source.
             val file = File.createTempFile("file-upload", ".$extension", cacheDir)
             val descriptor = context.contentResolver.openFileDescriptor(uri, "r", null)
-            // A uri that cannot be opened makes this let, and so the whole call, yield null.
-            descriptor?.let {
+            // A uri that cannot be opened makes this use, and so the whole call, yield null.
+            descriptor?.use {
                 val bitmap: Bitmap?
                 if (mimeType == "image/jpeg") {
                     // The longest side is capped at 1920 pixels, and the re-encoded JPEG is
                     // written to the temp file.
                     bitmap = resizeAndRotateJpeg(descriptor.fileDescriptor, file, 1920, rotationDegrees)?.also {
                         writeToFile(file, it)
-                    }
+                    } ?: return null
                 } else  {
                     val inputStream = FileInputStream(descriptor.fileDescriptor)
                     val outputStream = FileOutputStream(file)

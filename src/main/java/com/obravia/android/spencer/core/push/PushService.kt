@@ -77,10 +77,10 @@ class PushService(
             })
             .flatMap { Observable.fromIterable(it.subscriptions) }
             .onErrorResumeNext(Function<Throwable, Observable<PushSubscription>> {
-                // A 404 clears the saved ARN and fetches again; other errors reach the subscriber
-                // unchanged.
-                if (ApiException.fromThrowable(it).httpStatusCode == 404) {
-                    // Drop the saved ARN and try again.
+                // A 404 with a saved ARN clears it and fetches again; other errors reach the
+                // subscriber unchanged.
+                if (ApiException.fromThrowable(it).httpStatusCode == 404 && savedEndpointARN() != null) {
+                    // Drop the saved ARN and try again, once: a second 404 reaches the subscriber.
                     saveEndpointARN(null)
                     fetchPushSubscriptions()
                 } else {
@@ -152,9 +152,10 @@ class PushService(
             return retrieveNewArn.flatMap { savedEndpointARN ->
                 snsPushService.getEndpointAttributes(savedEndpointARN).map { savedEndpointARN }
             }
-                .flatMap {
-                    snsPushService.updateEndpointAttributes(userProvider.uuid, gcmToken)
-                    Observable.just(it)
+                // Saved first, since the update below targets the saved ARN.
+                .doOnNext { saveEndpointARN(it) }
+                .flatMap { arn ->
+                    snsPushService.updateEndpointAttributes(userProvider.uuid, gcmToken).map { arn }
                 }
                 .onErrorResumeNext(Function<Throwable, Observable<String>> { t ->
                     ServiceProvider.get(LoggingService::class.java).log(this, t)
@@ -198,7 +199,7 @@ class PushService(
         return FirebaseInstanceId.getInstance().instanceId.toObservable()
             .map { instanceResult ->
                 if (instanceResult.token.isEmpty()) {
-                    Observable.error<String>(Exception("No FCM Token, can't register for pushes"))
+                    throw Exception("No FCM Token, can't register for pushes")
                 }
                 instanceResult.token
             }

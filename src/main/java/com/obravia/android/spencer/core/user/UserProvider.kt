@@ -161,7 +161,8 @@ class UserProvider(
      * now, giving about 0.
      */
     val sessionLength: Float
-        get() = (Date().time - mSharedPreferences.getFloat(KEY_LOGIN_DATE_AND_TIME, Date().time.toFloat()))
+        // Earlier versions stored the login time as a Float, so either number type is read.
+        get() = (Date().time - ((mSharedPreferences.all[KEY_LOGIN_DATE_AND_TIME] as Number?)?.toLong() ?: Date().time)).toFloat()
 
     init {
         LifeCycleManager.ContextAware.registerListener(this)
@@ -348,7 +349,7 @@ class UserProvider(
 
     private fun saveSessionLength() {
         val editor = mSharedPreferences.edit()
-        editor.putFloat(KEY_LOGIN_DATE_AND_TIME, Date().time.toFloat())
+        editor.putLong(KEY_LOGIN_DATE_AND_TIME, Date().time)
         // apply writes asynchronously, unlike the commit calls elsewhere.
         editor.apply()
     }
@@ -368,9 +369,11 @@ class UserProvider(
     private fun writeImageAsBase64ToStream(outputStream: OutputStream, profilePicture: Bitmap): OutputStream? {
         try {
             // NO_WRAP keeps line breaks out of the encoded data, since they would sit inside the
-            // JSON string value.
-            val b64 = Base64OutputStream(outputStream, Base64.NO_WRAP)
+            // JSON string value. Closing writes the last bytes and padding; NO_CLOSE keeps the
+            // caller's stream open for the rest of the JSON.
+            val b64 = Base64OutputStream(outputStream, Base64.NO_WRAP or Base64.NO_CLOSE)
             profilePicture.compress(Bitmap.CompressFormat.JPEG, 100, b64)
+            b64.close()
         } catch (ex: Exception) {
             ServiceProvider.get(LoggingService::class.java).log(this, ex)
         }

@@ -78,6 +78,8 @@ class PushTest : AppTest() {
         mws.enqueue(MockResponse().setBody("""{"subscriptions":[{"topic":"t"}]}"""))
         assertEquals(listOf(PushSubscription("t")), p.fetchPushSubscriptions().toList().blockingGet())
         assertNull(p.savedEndpointARN())
+        mws.enqueue(MockResponse().setResponseCode(404))
+        assertEquals(404, (p.fetchPushSubscriptions().test().apply { await(5, TimeUnit.SECONDS) }.errors().single() as ApiException).httpStatusCode)
         repeat(2) { mws.enqueue(MockResponse().setResponseCode(500)) }
         assertEquals(500, (p.fetchCategories().test().apply { await() }.errors().single() as ApiException).httpStatusCode)
         mws.shutdown()
@@ -119,6 +121,9 @@ class PushTest : AppTest() {
         assertEquals(arn, push.generateArn(token).blockingFirst())
         assertEquals(sns, server.snsEndpoints.size)
         assertEquals(arn, push.savedEndpointARN())
+        server.snsEndpoints[arn]!!["Token"] = "stale"
+        push.generateArn(token).blockingFirst()
+        assertEquals(token, server.snsEndpoints[arn]!!["Token"])
         val n = server.requests.size
         assertTrue(push.generateArn(token, 2).toList().blockingGet().isEmpty())
         assertEquals(n, server.requests.size)

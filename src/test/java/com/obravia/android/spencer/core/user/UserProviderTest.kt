@@ -90,7 +90,9 @@ class UserProviderTest : AppTest() {
         assertEquals("service-1", up.user.service_uuid)
         assertEquals(koin<LocaleManager>().currentLocale(app).language, up.lastLanguage)
         assertTrue(up.isLoggedIn)
-        assertTrue(secure().getFloat("LOGING_DATE_AND_TIME", 0f) > System.currentTimeMillis() - 300_000f)
+        assertTrue(secure().getLong("LOGING_DATE_AND_TIME", 0) > System.currentTimeMillis() - 300_000)
+        secure().edit().putLong("LOGING_DATE_AND_TIME", System.currentTimeMillis() - 3_600_000).commit()
+        assertEquals(3_600_000f, up.sessionLength, 1_000f)
         logIn("user-1", "service-1")
         logIn("user-2", "service-2")
         assertEquals(listOf("user", "login:true", "login:false", "user", "login:true"), rec.events)
@@ -184,7 +186,9 @@ class UserProviderTest : AppTest() {
             assertEquals("service-1", up.postProfilePicForUser("user-7", bitmap).blockingFirst().service_uuid)
             val media = server.profilePictures["user-7"]!!
             assertTrue(media.startsWith(JPEG_PREFIX))
-            val jpeg = ImageIO.read(ByteArrayInputStream(Base64.getDecoder().decode(media.removePrefix(JPEG_PREFIX))))
+            val data = Base64.getDecoder().decode(media.removePrefix(JPEG_PREFIX))
+            assertEquals(listOf<Byte>(-1, -39), data.takeLast(2)) // the JPEG's end marker came through
+            val jpeg = ImageIO.read(ByteArrayInputStream(data))
             assertEquals(expected, jpeg.width to jpeg.height)
         }
 
