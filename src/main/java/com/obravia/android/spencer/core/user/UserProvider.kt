@@ -161,8 +161,12 @@ class UserProvider(
      * now, giving about 0.
      */
     val sessionLength: Float
-        // Earlier versions stored the login time as a Float, so either number type is read.
-        get() = (Date().time - ((mSharedPreferences.all[KEY_LOGIN_DATE_AND_TIME] as Number?)?.toLong() ?: Date().time)).toFloat()
+        // Earlier versions stored the login time as a Float, which getLong does not read.
+        get() = (Date().time - try {
+            mSharedPreferences.getLong(KEY_LOGIN_DATE_AND_TIME, Date().time)
+        } catch (e: ClassCastException) {
+            mSharedPreferences.getFloat(KEY_LOGIN_DATE_AND_TIME, 0f).toLong()
+        }).toFloat()
 
     init {
         LifeCycleManager.ContextAware.registerListener(this)
