@@ -17,7 +17,7 @@ class MyDayDestination {
             val initialProperties = SpencerRNNavigation.getInitialProperties(
                 moduleName = MyDayConstantsProvider.MODULE_NAME,
                 context = it,
-                stringFieldsH = R.string::class.java.fields,
+                stringFields = R.string::class.java.fields,
                 false
             ).toMutableMap()
             // The urgent overview reuses the overview component, with the page fixed to urgent.
@@ -42,7 +42,7 @@ class MyDayDestination {
             val initialProps = SpencerRNNavigation.getInitialProperties(
                 moduleName = MyDayConstantsProvider.MODULE_NAME,
                 context = it,
-                stringFieldsH = R.string::class.java.fields,
+                stringFields = R.string::class.java.fields,
                 false
             ).toMutableMap()
 
@@ -89,7 +89,7 @@ class MyDayDestination {
                     SpencerRNNavigation.getInitialProperties(
                         moduleName = MyDayConstantsProvider.MODULE_NAME,
                         context = it,
-                        stringFieldsH = R.string::class.java.fields,
+                        stringFields = R.string::class.java.fields,
                         false
                     )
                 )

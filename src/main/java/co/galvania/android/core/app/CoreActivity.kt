@@ -74,11 +74,11 @@ abstract class CoreActivity : AppCompatActivity(), CoroutineScope, ConfigAware {
     override val coroutineContext: CoroutineContext
         get() = job + Handler(Looper.getMainLooper()).asCoroutineDispatcher()
 
-    open val analyticsTrackerTrackerType: AnalyticsTrackerType = OverviewTracker("")
+    open val analyticsTrackerType: AnalyticsTrackerType = OverviewTracker("")
     protected val compositeDisposable = CompositeDisposable()
 
     private var mSessionExpiredListener: Any? = null
-    private var snackBackEventListener: Any? = null
+    private var snackBarEventListener: Any? = null
 
     private var customOnBackPressed: (() -> Unit)? = null
 
@@ -106,7 +106,7 @@ abstract class CoreActivity : AppCompatActivity(), CoroutineScope, ConfigAware {
             }
         }
 
-        snackBackEventListener = object : Any() {
+        snackBarEventListener = object : Any() {
             @Subscribe
             fun receivedSnackBarEvent(event: SnackBarEvent) {
                 SnackBarUtil.showSnackBar(this@CoreActivity, event.message, event.style, event.duration)
@@ -143,7 +143,7 @@ abstract class CoreActivity : AppCompatActivity(), CoroutineScope, ConfigAware {
         // registered only between onResume and onPause, so session-expiry and snack bar events
         // reach only the foreground activity.
         GlobalBus.getInstance().register(mSessionExpiredListener!!)
-        GlobalBus.getInstance().register(snackBackEventListener!!)
+        GlobalBus.getInstance().register(snackBarEventListener!!)
     }
 
     override fun onPause() {
@@ -151,7 +151,7 @@ abstract class CoreActivity : AppCompatActivity(), CoroutineScope, ConfigAware {
         // This mirrors the registration in onResume, so each listener is registered at most once
         // at a time.
         GlobalBus.getInstance().safeUnregister(mSessionExpiredListener!!)
-        GlobalBus.getInstance().safeUnregister(snackBackEventListener!!)
+        GlobalBus.getInstance().safeUnregister(snackBarEventListener!!)
     }
 
     override fun onStart() {
@@ -174,9 +174,8 @@ abstract class CoreActivity : AppCompatActivity(), CoroutineScope, ConfigAware {
             // view itself is returned.
             val view = findViewById<View>(android.R.id.content)
             if (view is ViewGroup) {
-                val group = view
-                if (group.childCount > 0 && group.getChildAt(0) is CoordinatorLayout)
-                    return group.getChildAt(0)
+                if (view.childCount > 0 && view.getChildAt(0) is CoordinatorLayout)
+                    return view.getChildAt(0)
             }
             return view
         }
@@ -192,13 +191,11 @@ abstract class CoreActivity : AppCompatActivity(), CoroutineScope, ConfigAware {
     }
 
     private fun handleTokensExpired() {
-        val config = (application as ApplicationController).spencerConfig
         val routeManager = (application as ApplicationController).routeManager
         routeManager.navigate(this, createUriBuilder(SpencerConfig.getRoutingScheme(this), "core/onboarding/session_expired").build())
     }
 
     private fun handleVersionOutdated() {
-        val config = (application as ApplicationController).spencerConfig
         val routeManager = (application as ApplicationController).routeManager
         ServiceProvider.get(LoggingService::class.java).log(this, "Routing to version")
         routeManager.navigate(this, createUriBuilder(SpencerConfig.getRoutingScheme(this), "core/version/outdated").build())
@@ -296,7 +293,7 @@ abstract class CoreActivity : AppCompatActivity(), CoroutineScope, ConfigAware {
     }
 
     private fun trackScreen() {
-        val type = analyticsTrackerTrackerType
+        val type = analyticsTrackerType
         if (type is OverviewTracker) {
             coreAnalytics.spencerModuleAnalytics.trackScreenOverview(
                     moduleAnalyticsName,
@@ -355,12 +352,12 @@ abstract class CoreActivity : AppCompatActivity(), CoroutineScope, ConfigAware {
 
     fun getLocaleString(res: Int): String {
         return localeManager.let {
-            val prefferedLocale = it.fetchPreferredLocale()
+            val preferredLocale = it.fetchPreferredLocale()
             // If the application context's language differs from the preferred one, the preferred
             // locale is forced on it. The string is then read from the application context, not
             // from this activity.
             if (it.currentLocale(applicationContext).toLanguageTag() != it.fetchPreferredLocale().toLanguageTag())
-                it.forceLocale(applicationContext, prefferedLocale)
+                it.forceLocale(applicationContext, preferredLocale)
             applicationContext.getString(res)
         }
     }

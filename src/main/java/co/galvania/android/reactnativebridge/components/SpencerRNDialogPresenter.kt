@@ -137,8 +137,7 @@ class SpencerRNDialogPresenter(reactApplicationContext: ReactApplicationContext)
 
     @ReactMethod
     fun presentDialog(dialogName: String, moduleName: String, initialProperties: String?) {
-        val serviceProvider = ServiceProvider.get(LoggingService::class.java)
-        serviceProvider.log(this, "Present Dialog called")
+        ServiceProvider.get(LoggingService::class.java).log(this, "Present Dialog called")
 
         val properties = hashMapOf<String, Any?>()
         // The properties for moduleName are copied into a fresh map for the dialog activity. If

@@ -13,17 +13,17 @@ import java.lang.reflect.Field
 object SpencerRNNavigation : KoinComponent {
 
     /**
-     * Each R.string field of [stringFieldsH] (only those starting with [moduleName] when
+     * Each R.string field of [stringFields] (only those starting with [moduleName] when
      * [onlyModuleStrings]) becomes `field name -> translated string`.
      */
     fun getInitialProperties(
         moduleName: String,
         context: Context,
-        stringFieldsH: Array<Field> = emptyArray(),
+        stringFields: Array<Field> = emptyArray(),
         onlyModuleStrings: Boolean = true
     ): Map<String, Any> {
         val properties = HashMap<String, Any>()
-        stringFieldsH
+        stringFields
             .filter { !onlyModuleStrings || it.name.startsWith(moduleName) }
             .forEach { properties[it.name] = context.getString(it.getInt(null)) }
         properties["moduleName"] = moduleName

@@ -46,7 +46,7 @@ import testsupport.AppTest
 
 class TrackedDetailActivity : DetailActivity() {
     var loaded = false
-    override val analyticsTrackerTrackerType: AnalyticsTrackerType = DetailTracker("7", "Item", "task")
+    override val analyticsTrackerType: AnalyticsTrackerType = DetailTracker("7", "Item", "task")
     override val useDefaultTracker = true
     override fun loadFragment() {
         loaded = true

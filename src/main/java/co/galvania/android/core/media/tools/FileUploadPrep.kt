@@ -20,7 +20,6 @@ import java.io.FileDescriptor
 import java.io.FileInputStream
 import java.io.FileOutputStream
 
-import kotlin.io.use
 import kotlin.math.max
 import kotlin.math.min
 
@@ -42,18 +41,18 @@ object FileUploadPrep {
         val mimeType = SpencerMimeType.resolveFromUri(context, uri)
         val extension = mimeType?.let { SpencerMimeType.resolveExtensionFromMimeType(it) }
         val name = getFileName(context, uri)
-        var exifInterface: FileDescriptor? = null
+        var exifDescriptor: FileDescriptor? = null
 
         return if (null != mimeType && null != extension) {
             if (mimeType == "image/jpeg") {
                 // Used only to read the EXIF orientation; decoding opens its own descriptor below.
                 val descriptor = context.contentResolver.openFileDescriptor(uri, "r", null)
-                exifInterface = descriptor?.fileDescriptor
+                exifDescriptor = descriptor?.fileDescriptor
             }
 
             var rotationDegrees = 0
-            if (mimeType == "image/jpeg" && exifInterface != null) {
-                rotationDegrees = getDegreesFromExif(exifInterface)
+            if (mimeType == "image/jpeg" && exifDescriptor != null) {
+                rotationDegrees = getDegreesFromExif(exifDescriptor)
             }
 
             val cacheDir = context.cacheDir
@@ -190,9 +189,9 @@ object FileUploadPrep {
     }
 
     private fun getDegreesFromExif(fileDescriptor: FileDescriptor): Int {
-        val id = ExifInterface(fileDescriptor)
+        val exif = ExifInterface(fileDescriptor)
         // A missing tag reads as 0, and mirrored orientations also map to 0 degrees.
-        val orientation = id.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)
+        val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)
 
         return when (orientation) {
             ExifInterface.ORIENTATION_ROTATE_90 -> 90
