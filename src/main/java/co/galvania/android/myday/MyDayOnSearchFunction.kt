@@ -11,7 +11,7 @@ import io.reactivex.functions.Function
 /**
  * Turns a search request carrying a MyTaskModel into a single MyDay search result.
  */
-internal class MyDayOnSearchFunction constructor(private val module: MyDayModule) : Function<SearchRequest, Observable<SearchResult>> {
+internal class MyDayOnSearchFunction(private val module: MyDayModule) : Function<SearchRequest, Observable<SearchResult>> {
     override fun apply(searchRequest: SearchRequest): Observable<SearchResult> {
         val model = searchRequest.data as? MyTaskModel
         if (model != null) {

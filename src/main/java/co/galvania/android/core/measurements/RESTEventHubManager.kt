@@ -43,9 +43,9 @@ class RESTEventHubManager(
         val INTERVAL_MS = 5000L
     }
 
-    private val userProviderLazy = inject<UserProvider>()
-    private val spencerConfigLazy = inject<SpencerConfig>()
-    private val localeManagerLazy = inject<LocaleManager>()
+    private val userProvider: UserProvider by inject()
+    private val spencerConfig: SpencerConfig by inject()
+    private val localeManager: LocaleManager by inject()
     private var timer: Timer? = null
     private var tokenModel: MeasurementsTokenModel? = null
     private var eventHubClient: EventHubNetworkInterface? = null
@@ -94,7 +94,7 @@ class RESTEventHubManager(
 
         // Nulling the timer lets the next sendEvent in the foreground start a new one.
         // onForeground does not restart it.
-        timer?.let { val temp = it; timer = null; temp.cancel() }
+        timer?.let { timer = null; it.cancel() }
 
         // Flush the pending batch once the timer has been stopped
         GlobalScope.async { sendBatchAsync().await() }
@@ -106,7 +106,7 @@ class RESTEventHubManager(
     }
 
     private fun clear() {
-        timer?.let { val temp = it; timer = null; temp.cancel() }
+        timer?.let { timer = null; it.cancel() }
 
         measurementsKeyChain.removeToken()
         tokenModel = null
@@ -252,13 +252,4 @@ class RESTEventHubManager(
             clear()
         }
     }
-
-    private val userProvider: UserProvider
-        get() = userProviderLazy.value
-
-    private val localeManager: LocaleManager
-        get() = localeManagerLazy.value
-
-    private val spencerConfig: SpencerConfig
-        get() = spencerConfigLazy.value
 }

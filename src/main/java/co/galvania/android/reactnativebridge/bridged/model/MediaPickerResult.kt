@@ -10,13 +10,13 @@ import java.io.File
  * Description of a picked item sent across the bridge. Custom options set only title.
  */
 data class MediaPickerResult(
-    val fileName: kotlin.String,
-    val filePath: kotlin.String,
-    val mimeType: kotlin.String?,
-    val mediaType: kotlin.String,
+    val fileName: String,
+    val filePath: String,
+    val mimeType: String?,
+    val mediaType: String,
     val imageWidth: Int,
     val imageHeight: Int,
-    val title: kotlin.String?
+    val title: String?
 ) {
     companion object {
         @JvmStatic

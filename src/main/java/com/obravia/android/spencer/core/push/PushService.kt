@@ -53,7 +53,7 @@ class PushService(
     }
 
     override fun savedEndpointARN(): String? {
-        return pushSharedPrefs().getString(PushService.KEY_ENDPOINT_ARN, null)
+        return pushSharedPrefs().getString(KEY_ENDPOINT_ARN, null)
     }
 
     override fun fetchCategoriesWithoutState(): Observable<PushCategory> {
@@ -132,8 +132,7 @@ class PushService(
                             val matcher = Pattern.compile(".*Endpoint (arn:aws:sns[^ ]+) already exists with the same Token.*").matcher(
                                 throwable.message)
                             if (matcher.matches()) {
-                                val group = matcher.group(1)
-                                group?.let { saveEndpointARN(it) }
+                                matcher.group(1)?.let { saveEndpointARN(it) }
                             }
                         } else {
                             // unknown failure: reset preferences associated with sns

@@ -200,18 +200,17 @@ class UserProvider(
      * Sync critical user information, and adjust the feed entries accordingly.
      */
     fun sync(): Observable<Boolean> {
-        val obs = requestUserInfo().map { spencerUser ->
+        return requestUserInfo().map { spencerUser ->
             if (null == spencerUser.defaultsite && spencerConfig.app.profile.canUpdateDefaultSite && !userSettings.hasDone("SHOW_DEFAULT_SITE_CARD")) {
                 feedService.addOrUpdateUniqueCard(DefaultSiteCard(DefaultSiteCardConfig(context.getString(R.string.core_default_site_card_title),
                         context.getString(R.string.core_default_site_card_body),
                         context.getString(R.string.core_default_site_card_button))))
                 userSettings.setHasDone("SHOW_DEFAULT_SITE_CARD", true)
             } else {
-                feedService.removeCardsForType("card_default_site")
+                feedService.removeCardsForType(DefaultSiteCard.CARD_TYPE)
             }
             true
         }
-        return obs
     }
 
     /**
@@ -225,18 +224,16 @@ class UserProvider(
         saveCredentials(userId)
         saveSessionLength()
 
-        val obs = requestUserInfo().doOnNext { user -> lifeCycleManager.fireLogin(userId != oldUserId) }
-        return obs
+        return requestUserInfo().doOnNext { user -> lifeCycleManager.fireLogin(userId != oldUserId) }
     }
 
     fun requestUserInfo(): Observable<SpencerUser> {
-        val obs = ApiUtils.addApiLogic(
+        return ApiUtils.addApiLogic(
                 mIUserService.getUserInfo(spencerUuid, "get_user_detail"),
                 "get_user_detail"
         ).doOnNext { user ->
             saveUser(user)
         }
-        return obs
     }
 
     fun getUserInfoForAbsoluteUrl(userInfoUrl: String): Observable<SpencerUser> {
@@ -247,11 +244,10 @@ class UserProvider(
     }
 
     fun getUserInfoForUuid(uuid: String): Observable<SpencerUser> {
-        val obs = ApiUtils.addApiLogic(
+        return ApiUtils.addApiLogic(
                 mIUserService.getUserInfo(uuid, "get_user_detail"),
                 "get_user_detail"
         )
-        return obs
     }
 
     /**
@@ -294,7 +290,7 @@ class UserProvider(
     fun saveUser(user: SpencerUser) {
         // Listeners and storage are updated only when the user differs by equals, so repeated
         // syncs with the same data stay quiet.
-        if (spencerUser == null || user != spencerUser!!) {
+        if (spencerUser == null || user != spencerUser) {
             spencerUser = user
 
             val editor = mSharedPreferences.edit()
@@ -319,12 +315,12 @@ class UserProvider(
             base64Image.delete()
             base64Image.createNewFile()
             // 5242880 is 5 * 1024 * 1024.
-            val optimizedProfilePickture = optimizeFileSizeForUpload(profilePicture, 5242880) // max size 5 MB
+            val optimizedProfilePicture = optimizeFileSizeForUpload(profilePicture, 5242880) // max size 5 MB
             val fos = FileOutputStream(base64Image, true)
             // The JSON wrapper is written around the streamed Base64 data, so the encoded image is
             // never built up as one in-memory string.
             fos.write("{\"media\":\"data:image/jpeg;base64,".toByteArray())
-            writeImageAsBase64ToStream(fos, optimizedProfilePickture)
+            writeImageAsBase64ToStream(fos, optimizedProfilePicture)
             fos.write("\"}".toByteArray())
             fos.flush()
             fos.close()
@@ -333,22 +329,20 @@ class UserProvider(
                 override fun onProgress(percentage: Int) {
                 }
             })
-            val obs = ApiUtils.addApiLogic(
-                    mIUserService.updateProfilePic(uuid, requestBody as RequestBody, "put_user"),
+            return ApiUtils.addApiLogic(
+                    mIUserService.updateProfilePic(uuid, requestBody, "put_user"),
                     "put_user"
             )
-            return obs
         } catch (ex: Exception) {
             return Observable.error<SpencerUser>(ex)
         }
     }
 
     fun removeProfilePic(): Observable<Response<Void>> {
-        val obs = ApiUtils.addApiLogic(
+        return ApiUtils.addApiLogic(
                 mIUserService.deleteProfilePic(spencerUuid, "delete_user_profile_pic"),
                 "delete_user_profile_pic"
         )
-        return obs
     }
 
     private fun saveSessionLength() {
@@ -435,8 +429,7 @@ class UserProvider(
             } else {
                 finalHeight = (maxWidth.toFloat() / ratioBitmap).toInt()
             }
-            val finalImage = Bitmap.createScaledBitmap(image, finalWidth, finalHeight, true)
-            return finalImage
+            return Bitmap.createScaledBitmap(image, finalWidth, finalHeight, true)
         } else {
             return image
         }
