@@ -60,7 +60,7 @@ class MyDaySyncService(val context: Context, private val myDayService: IMyDaySer
             .map(CriticalCardsCollector)
             .toList()
             .flatMapObservable { getTasksCount() }
-            .map { if (it.total != 0) addCard(SummaryCard(SummaryCardModel(DateTime.now(), it.total))) else feedService.removeCardsForType("MYDAY_SUMMARY_CARD") }
+            .map { if (it.total != 0) addCard(SummaryCard(SummaryCardModel(DateTime.now(), it.total))) else feedService.removeCardsForType(SummaryCard.CARD_TYPE) }
             .toList()
             .map(SyncResultMapper)
             .toObservable()
@@ -134,8 +134,8 @@ class MyDaySyncService(val context: Context, private val myDayService: IMyDaySer
      */
     internal fun addCard(card: DbCard<*>) {
         if (card is SummaryCard) {
-            feedService.getImmutableFeedCards(SummaryCard::class.java, "MYDAY_SUMMARY_CARD")
-            feedService.getDeletedCards(SummaryCard::class.java, "MYDAY_SUMMARY_CARD")
+            feedService.getImmutableFeedCards(SummaryCard::class.java, SummaryCard.CARD_TYPE)
+            feedService.getDeletedCards(SummaryCard::class.java, SummaryCard.CARD_TYPE)
             val parsedConfig = card.parsedConfig
             if (parsedConfig == null || parsedConfig.totalTasks != 0) {
                 feedService.addOrUpdateUniqueCard(card)
@@ -150,7 +150,7 @@ class MyDaySyncService(val context: Context, private val myDayService: IMyDaySer
      * An empty list removes them all. New cards are not added here.
      */
     internal fun syncCriticalCards(criticalCards: List<CriticalTaskCard>) {
-        val oldCards = feedService.getAllCards(CriticalTaskCard::class.java, "MYDAY_CRITICAL_CARD")
+        val oldCards = feedService.getAllCards(CriticalTaskCard::class.java, CriticalTaskCard.CARD_TYPE)
         for (card in oldCards) {
             if (!criticalCards.contains(card)) {
                 feedService.removeCard(card)
@@ -163,7 +163,7 @@ class MyDaySyncService(val context: Context, private val myDayService: IMyDaySer
      * and an empty list clears them all.
      */
     internal fun syncAlertCard(alertsCards: List<AlertCard>) {
-        val oldCards = feedService.getAllCards(AlertCard::class.java, "MYDAY_ALERT_CARD")
+        val oldCards = feedService.getAllCards(AlertCard::class.java, AlertCard.CARD_TYPE)
         for (card in oldCards) {
             if (!alertsCards.contains(card)) {
                 feedService.removeCard(card)

@@ -61,7 +61,7 @@ class ChatModule(
      * A null sync or search source means this module does no syncing or searching.
      */
     override fun getLiveSyncObservable(): Observable<ModuleSyncResult>? = null
-    override fun getModuleName() = "module_chat"
+    override fun getModuleName() = ChatDestination.MODULE_NAME
     override fun getPermissions(): List<IModulePermission>? = null
     override fun getSearchComponents(): MutableList<Pair<Int,Class<out Any>>>? = null
     override fun getSearchDataMapping(): MutableList<SearchModelType>? = null
@@ -116,7 +116,7 @@ class ChatModule(
                     // as serviceUuid.
                     val uri = spencerUriBuilder
                         .clear()
-                        .setPath("module_chat/detail")
+                        .setPath(ChatDestination.DESTINATION_DETAIL_URL)
                         .setParam("serviceUuid", displayedUser.service_uuid)
                         .build()
 

@@ -7,6 +7,7 @@ import co.galvania.android.core.components.ComponentModel
 import co.galvania.android.core.components.ComponentResolver
 import co.galvania.android.core.components.card.cell.CellCardView
 import co.galvania.android.core.extensions.asCoreActivity
+import co.galvania.android.myday.MyDayConstantsProvider
 import co.galvania.android.myday.R
 
 import com.obravia.android.spencer.core.data.card.SpencerTemplateCard
@@ -57,8 +58,8 @@ class CriticalTaskCard : SpencerTemplateCard<CriticalCardConfig> {
             onActionClick = {
                 val spencerRoute = spencerUriBuilder
                     .clear()
-                    .setPath("module_delhaizemyday/detail")
-                    .setParam("task_id", model.id.toString())
+                    .setPath(MyDayConstantsProvider.DESTINATION_DETAIL_URL)
+                    .setParam(MyDayConstantsProvider.KEY_TASK_ID, model.id.toString())
                     .build()
 
                 routeManager.navigate(
@@ -80,8 +81,8 @@ class CriticalTaskCard : SpencerTemplateCard<CriticalCardConfig> {
         view.setOnClickListener {
             val spencerRoute = spencerUriBuilder
                 .clear()
-                .setPath("module_delhaizemyday/detail")
-                .setParam("task_id", model?.id.toString())
+                .setPath(MyDayConstantsProvider.DESTINATION_DETAIL_URL)
+                .setParam(MyDayConstantsProvider.KEY_TASK_ID, model?.id.toString())
                 .build()
 
             routeManager.navigate(

@@ -10,6 +10,7 @@ import co.galvania.android.core.components.card.cell.CardCellHeaderModelNew
 import co.galvania.android.core.components.card.cell.CellCardView
 import co.galvania.android.core.extensions.asCoreActivity
 import co.galvania.android.core.view.ImageView.ImageViewStyle
+import co.galvania.android.myday.MyDayConstantsProvider
 import co.galvania.android.myday.R
 import com.obravia.android.spencer.core.data.card.SpencerTemplateCard
 import com.obravia.android.spencer.core.navigation.RouteManager
@@ -51,8 +52,8 @@ class SummaryCard : SpencerTemplateCard<SummaryCardModel> {
                     // components were built.
                     routeManager.navigate(
                         view.context.asCoreActivity(), spencerUriBuilder.clear()
-                            .setPath("module_delhaizemyday/overview")
-                            .setParam("pageKey", "all-tasks")
+                            .setPath(MyDayConstantsProvider.DESTINATION_OVERVIEW_URL)
+                            .setParam(MyDayConstantsProvider.KEY_OVERVIEW_PAGE, MyDayConstantsProvider.OVERVIEW_PAGE_ALL_TASKS)
                             .build()
                     )
                 }
@@ -107,8 +108,8 @@ class SummaryCard : SpencerTemplateCard<SummaryCardModel> {
         ) {
             routeManager.navigate(
                 context.asCoreActivity(), spencerUriBuilder.clear()
-                    .setPath("module_delhaizemyday/overview")
-                    .setParam("pageKey", "all-tasks")
+                    .setPath(MyDayConstantsProvider.DESTINATION_OVERVIEW_URL)
+                    .setParam(MyDayConstantsProvider.KEY_OVERVIEW_PAGE, MyDayConstantsProvider.OVERVIEW_PAGE_ALL_TASKS)
                     .build()
             )
         }
