@@ -194,15 +194,13 @@ class RESTEventHubManager(
                     // A non-success response puts the sent events back and persists them for the
                     // next run.
                     if (!response.isSuccessful) {
-                        eventsBatch.addAll(eventsToSend)
-                        measurementsKeyChain.writeBatch(eventsBatch)
+                        requeue(eventsToSend)
                     }
                     return@map response
                 }
                 .onErrorResumeNext(Function<Throwable, Observable<Response<Void>>> {
                     // A failed post, e.g. while offline, puts the sent events back as well.
-                    eventsBatch.addAll(eventsToSend)
-                    measurementsKeyChain.writeBatch(eventsBatch)
+                    requeue(eventsToSend)
                     Observable.empty()
                 })
                 .blockingSubscribe({ }, { }, { })
@@ -215,6 +213,11 @@ class RESTEventHubManager(
 
         // Reached only when runCatching caught a failure, after clear() has run.
         null
+    }
+
+    private fun requeue(events: List<EventHubData>) {
+        eventsBatch.addAll(events)
+        measurementsKeyChain.writeBatch(eventsBatch)
     }
 
     override fun sendEvent(context: Context, entity: String, eventName: String, data: Map<String, Any>?) {
