@@ -147,7 +147,7 @@ class PushService(
             }
 
             // getEndpointAttributes checks that the ARN still exists on SNS; any error below falls
-            // through to creating a new endpoint, whose ARN is then saved by doOnNext.
+            // through to creating a new endpoint, whose ARN is then saved.
             return retrieveNewArn.flatMap { savedEndpointARN ->
                 snsPushService.getEndpointAttributes(savedEndpointARN).map { savedEndpointARN }
             }
@@ -159,8 +159,8 @@ class PushService(
                 .onErrorResumeNext(Function<Throwable, Observable<String>> { t ->
                     ServiceProvider.get(LoggingService::class.java).log(this, t)
                     snsPushService.createPlatformEndpoint(userProvider.uuid, gcmToken).map { it.endpointArn }
+                        .doOnNext { saveEndpointARN(it) }
                 })
-                .doOnNext { saveEndpointARN(it) }
         } else {
             return Observable.empty()
         }
