@@ -356,7 +356,7 @@ abstract class CoreActivity : AppCompatActivity(), CoroutineScope, ConfigAware {
             // If the application context's language differs from the preferred one, the preferred
             // locale is forced on it. The string is then read from the application context, not
             // from this activity.
-            if (it.currentLocale(applicationContext).toLanguageTag() != it.fetchPreferredLocale().toLanguageTag())
+            if (it.currentLocale(applicationContext).toLanguageTag() != preferredLocale.toLanguageTag())
                 it.forceLocale(applicationContext, preferredLocale)
             applicationContext.getString(res)
         }
